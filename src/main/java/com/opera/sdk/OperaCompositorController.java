@@ -46,7 +46,7 @@ import org.chromium.ui.base.WindowAndroid;
     /**
      * Sets a surface on which the controller will be rendered.
      */
-    public void setSurface(Surface surface, int width, int height, int pixelFormat) {
+    public void setSurface(Surface surface, int pixelFormat, int width, int height) {
         checkNotDisposed();
         // Compared by reference, so only a different Surface object is passed to native code.
         if (this.surface != surface) {

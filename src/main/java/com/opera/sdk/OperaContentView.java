@@ -114,13 +114,13 @@ final class OperaContentView {
     @CalledByNative
     private boolean onNotifyClose(boolean hasUserGesture) {
         // False is returned when no client is set.
-        return client != null ? client.onNotifyClose(this, hasUserGesture) : false;
+        return client != null ? client.shouldCloseWindow(this, hasUserGesture) : false;
     }
 
     @CalledByNative
     private void onClose() {
         if (client != null) {
-            client.onClose(this);
+            client.onCloseWindow(this);
         }
     }
 
@@ -140,7 +140,7 @@ final class OperaContentView {
         layoutParams.width = width;
         layoutParams.height = height;
         contentView.setLayoutParams(layoutParams);
-        contentView.layout(x, y, width, height);
+        contentView.layout(x, y, x + width, y + height);
         contentViewCore.onPhysicalBackingSizeChanged(width, height);
         nativeUpdateLayerBounds(contentViewCore.getNativeContentViewCore(), x, y, width, height);
     }
@@ -285,14 +285,14 @@ final class OperaContentView {
                 if (client != null) {
                     // The committed URL is read back from the web contents at the time of the
                     // call.
-                    client.onNavigationEntryCommitted(OperaContentView.this, getUrl2());
+                    client.onUrlChanged(OperaContentView.this, getUrl2());
                 }
             }
 
             @Override
             public void renderProcessGone(boolean wasOomProtected) {
                 if (client != null) {
-                    client.onRenderProcessGone(OperaContentView.this);
+                    client.onRendererProcessGone(OperaContentView.this);
                 }
             }
         };
@@ -713,7 +713,7 @@ final class OperaContentView {
             }
         };
 
-        return client.onReceivedClientCertRequest(this, callback, keyTypes, principals, host, port);
+        return client.onReceivedSslClientCertificateRequest(this, callback, keyTypes, principals, host, port);
     }
 
     protected long getNativeViewPtr() {
@@ -734,7 +734,7 @@ final class OperaContentView {
                                                long newQuota,
                                                final long pendingCallbackPtr) {
         if (client != null) {
-            client.onRequestPersistentStorageQuota(this, url, newQuota,
+            client.onRequestPersistentStorageQuotaPermission(this, url, newQuota,
                     new OperaPersistentStorageQuotaRequestHandler() {
                 // callbackPtr is zeroed after the first allow() or deny(). A second call then
                 // fails in checkNotCalled() instead of answering the same native callback twice.
@@ -934,7 +934,7 @@ final class OperaContentView {
 
     private void notifyCaretBoundsChanged(Rect r) {
         if (client != null) {
-            client.onCaretBoundsChanged(this, r);
+            client.onVisibleRectChanged(this, r);
         }
     }
 

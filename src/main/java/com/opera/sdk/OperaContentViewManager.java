@@ -35,7 +35,7 @@ final class OperaContentViewManager {
     public OperaContentViewManager(FrameLayout containerLayout, Callback callback, int width, int height,
             WindowAndroid windowAndroid, OperaCompositorController compositorController) {
         // Native init runs first, so nativePointer is non-zero from here on and checkNotDisposed
-        // passes for the rest of the object's life until dispose2.
+        // passes for the rest of the object's life until dispose.
         this.nativePointer = nativeInit(this);
         this.containerLayout = containerLayout;
         this.callback = callback;
@@ -59,7 +59,7 @@ final class OperaContentViewManager {
 
     /** Disposes all views and releases the native manager.
      */
-    public void dispose2() {
+    public void dispose() {
         checkNotDisposed();
 
         // The loop ends only if each view's dispose() takes it out of views. A view that stays in
@@ -301,7 +301,7 @@ final class OperaContentViewManager {
         return false;
     }
 
-    protected long getNativeViewManager() {
+    protected long getNativeContentViewManager() {
         return nativePointer;
     }
 

@@ -55,7 +55,7 @@ public class OperaTvStoreView extends OperaViewBase {
     @Override
     protected void onInit() {
         nativeView = nativeInit(
-                this, getOperaContentViewManager().getNativeContentsPtr(), config.getServerUrl(), config.getModel());
+                this, getOperaContentViewManager().getNativeContentViewManager(), config.getServerUrl(), config.getModel());
     }
 
     @Override

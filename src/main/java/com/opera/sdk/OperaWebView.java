@@ -86,9 +86,9 @@ public class OperaWebView extends OperaViewBase {
             nativeWebContext = webContext.getNativeWebContext();
         }
         if (nativeWebContext == 0) {
-            contentView = getOperaContentViewManager().createContentView(-1);
+            contentView = getOperaContentViewManager().createEmptyView(-1);
         } else {
-            contentView = getOperaContentViewManager().createContentViewForWebContext(nativeWebContext, -1);
+            contentView = getOperaContentViewManager().createView(nativeWebContext, -1);
         }
         // Dropped so the view keeps no reference to the shared context after creation.
         webContext = null; // Not needed anymore.

@@ -1,0 +1,54 @@
+// Stand-in for the browser engine's native side (see README). It keeps the objects the engine
+// hands out pointers for, and calls the SDK's @CalledByNative entry points as the engine does.
+// The Shadow* classes beside it implement the SDK's native methods on top of it.
+package com.opera.sdk;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+final class Engine {
+    static final String TAG = "engine";
+
+    private static final Map<Long, Object> sObjects = new HashMap<>();
+    private static long sNextPointer = 0x1000;
+
+    private Engine() {}
+
+    /** A new pointer for the object. */
+    static long add(Object object) {
+        long pointer = sNextPointer++;
+        sObjects.put(pointer, object);
+        return pointer;
+    }
+
+    static void put(long pointer, Object object) {
+        sObjects.put(pointer, object);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(long pointer) {
+        return (T) sObjects.get(pointer);
+    }
+
+    static void remove(long pointer) {
+        sObjects.remove(pointer);
+    }
+
+    /** Calls a method of the target by name, private ones too, as JNI can. */
+    static Object call(Object target, String name, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("No method " + name + " in " + target.getClass());
+    }
+}
