@@ -37,7 +37,15 @@ final class Engine {
 
     /** Calls a method of the target by name, private ones too, as JNI can. */
     static Object call(Object target, String name, Object... args) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    static Object callStatic(Class<?> c, String name, Object... args) {
+        return invoke(c, null, name, args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object... args) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                     try {
@@ -49,6 +57,6 @@ final class Engine {
                 }
             }
         }
-        throw new IllegalArgumentException("No method " + name + " in " + target.getClass());
+        throw new IllegalArgumentException("No method " + name + " in " + type);
     }
 }

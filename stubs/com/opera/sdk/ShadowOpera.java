@@ -5,7 +5,9 @@ import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+@DoNotInstrument
 @Implements(Opera.class)
 public class ShadowOpera {
     @Implementation

@@ -7,8 +7,10 @@ import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowViewGroup;
 
+@DoNotInstrument
 @Implements(OperaBrowserUiView.class)
 public class ShadowOperaBrowserUiView extends ShadowViewGroup {
     private static final class BrowserUi {

@@ -7,7 +7,9 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+@DoNotInstrument
 @Implements(OperaCompositorController.class)
 public class ShadowOperaCompositorController {
     @Implementation

@@ -2,27 +2,51 @@
 package com.opera.sdk;
 
 import android.net.Uri;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+@DoNotInstrument
 @Implements(OperaContentView.class)
 public class ShadowOperaContentView {
+    /** The manager of each view, which the engine tells when the view goes. */
+    private static final Map<Long, OperaContentViewManager> sManagers = new HashMap<>();
+
     @Implementation
     protected static long nativeCreateWebContents(OperaContentView self,
             long nativeOperaContentViewManager, int initialWidth, int initialHeight) {
-        return Engine.add(self);
+        long pointer = Engine.add(self);
+        sManagers.put(pointer, Engine.<OperaContentViewManager>get(nativeOperaContentViewManager));
+        return pointer;
     }
 
     @Implementation
     protected static void nativeCreateOperaContentView(OperaContentView self,
             long nativeOperaContentViewManager, long nativeWebContents) {
         Engine.put(nativeWebContents, self);
+        sManagers.put(nativeWebContents, Engine.<OperaContentViewManager>get(nativeOperaContentViewManager));
     }
 
     @Implementation
     protected static void nativeDisposeWebContents(long nativeWebContents) {
+        Engine.call(sManagers.remove(nativeWebContents), "removeView",
+                Engine.<OperaContentView>get(nativeWebContents));
         Engine.remove(nativeWebContents);
+    }
+
+    @Implementation
+    protected static void nativePause(long nativeContentViewCore) {
+        Log.i(Engine.TAG, "tab paused");
+    }
+
+    @Implementation
+    protected static void nativeResume(long nativeContentViewCore) {
+        Log.i(Engine.TAG, "tab resumed");
     }
 
     /** A URL without a scheme is taken as an http: one. */

@@ -3,7 +3,9 @@ package com.opera.sdk;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+@DoNotInstrument
 @Implements(OperaContentViewManager.class)
 public class ShadowOperaContentViewManager {
     @Implementation

@@ -7,7 +7,9 @@ import android.graphics.Color;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+@DoNotInstrument
 @Implements(OperaVirtualCursor.class)
 public class ShadowOperaVirtualCursor {
     @Implementation

@@ -1,12 +1,10 @@
 // Stand-in for the touch-pad remote's gesture library (see README). There is no touch pad here:
-// doubleTap() delivers a double tap, as the remote would, to each detector that is resumed.
+// doubleTap() delivers a double tap, as the remote would, to the detector resumed last, unless it
+// is paused.
 package com.sony.dtv.remotetouchpad.gesture;
 
 import android.content.Context;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class UXGestureDetector {
     public enum OperationMode {
@@ -17,7 +15,7 @@ public class UXGestureDetector {
         void onDoubleTap(DoubleTapEvent event);
     }
 
-    private static final List<UXGestureDetector> sResumed = new ArrayList<>();
+    private static UXGestureDetector sResumed;
 
     private OnDoubleTapListener mOnDoubleTapListener;
 
@@ -33,24 +31,22 @@ public class UXGestureDetector {
     }
 
     public void onResume() {
-        if (!sResumed.contains(this)) {
-            sResumed.add(this);
-        }
+        sResumed = this;
         Log.i("touchpad", "resumed");
     }
 
     public void onPause() {
-        sResumed.remove(this);
+        if (sResumed == this) {
+            sResumed = null;
+        }
         Log.i("touchpad", "paused");
     }
 
     /** The remote's double tap. */
     public static void doubleTap() {
         Log.i("touchpad", "double tap");
-        for (UXGestureDetector detector : new ArrayList<>(sResumed)) {
-            if (detector.mOnDoubleTapListener != null) {
-                detector.mOnDoubleTapListener.onDoubleTap(new DoubleTapEvent());
-            }
+        if (sResumed != null && sResumed.mOnDoubleTapListener != null) {
+            sResumed.mOnDoubleTapListener.onDoubleTap(new DoubleTapEvent());
         }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the browser activity under Robolectric as the system would, and waits until it has set
@@ -32,6 +33,15 @@ final class Launch {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the engine stand-in logged, a line each. */
+    static String engineLog() {
+        StringBuilder sb = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
+            sb.append(item.msg).append('\n');
+        }
+        return sb.toString();
     }
 
     /** The dialog shown last, unless it is the start's progress dialog. */

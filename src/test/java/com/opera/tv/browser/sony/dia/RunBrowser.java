@@ -5,18 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.opera.sdk.OperaBrowserUiView;
+import com.sony.dtv.remotetouchpad.gesture.UXGestureDetector;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the browser as the launcher, or a VIEW intent when a URL is given, and prints what
- * happened (see README):
- * mvn -q test -Dtest=RunBrowser [-Durl=http://example.org/] [-Dextra.content-width=1920 ...]
+ * Starts the browser as the launcher, or a VIEW intent when a URL is given, delivers what -Dsend
+ * lists to the running activity as the system would, and prints what happened (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunBrowser {
@@ -32,7 +39,8 @@ public class RunBrowser {
                 intent.putExtra(name.substring("extra.".length()), System.getProperty(name));
             }
         }
-        SonyBrowserUiActivity activity = Launch.start(intent).get();
+        ActivityController<SonyBrowserUiActivity> controller = Launch.start(intent);
+        SonyBrowserUiActivity activity = controller.get();
         Launch.idle();
 
         String dataDir = activity.getApplicationInfo().dataDir;
@@ -44,5 +52,85 @@ public class RunBrowser {
             System.out.println("fatal dialog: " + shadowOf(dialog).getMessage());
         }
         System.out.println(activity.getOperaBrowserUiView() != null ? "browser view set up" : "no browser view");
+
+        for (String command : System.getProperty("send", "").split(";")) {
+            if (!command.trim().isEmpty()) {
+                System.out.println("> " + command.trim());
+                deliver(controller, command.trim().split(" +"));
+                Launch.idle();
+                OperaBrowserUiView view = activity.getOperaBrowserUiView();
+                if (view != null) {
+                    System.out.println("  zoom " + view.getZoomFactor() + ", cursor "
+                            + (view.isVirtualCursorVisible() ? "visible" : "hidden"));
+                }
+            }
+        }
+    }
+
+    private static void deliver(ActivityController<SonyBrowserUiActivity> controller, String[] words) {
+        SonyBrowserUiActivity activity = controller.get();
+        switch (words[0]) {
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
+                long now = SystemClock.uptimeMillis();
+                boolean handled = activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                if (!handled) {
+                    System.out.println("  left to the system");
+                }
+                break;
+            case "touch":
+                MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+                touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+                activity.dispatchTouchEvent(touch);
+                break;
+            case "doubletap":
+                UXGestureDetector.doubleTap();
+                break;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            case "stop":
+                controller.stop();
+                break;
+            case "start":
+                controller.restart();
+                break;
+            case "destroy":
+                controller.destroy();
+                break;
+            default:
+                controller.newIntent(intent(words));
+                break;
+        }
+    }
+
+    /** ACTION [data] [name=value ...]; values are ints, doubles, booleans or strings. */
+    private static Intent intent(String[] words) {
+        String action = words[0].contains(".") ? words[0]
+                : words[0].equals("VIEW") || words[0].equals("MAIN") ? "android.intent.action." + words[0]
+                : "opera.intent.action." + words[0];
+        Intent intent = new Intent(action);
+        for (int i = 1; i < words.length; i++) {
+            if (!words[i].matches("[A-Za-z][\\w-]*=.*")) {
+                intent.setData(Uri.parse(words[i]));
+                continue;
+            }
+            String name = words[i].substring(0, words[i].indexOf('='));
+            String value = words[i].substring(name.length() + 1);
+            if (value.matches("-?\\d+")) {
+                intent.putExtra(name, Integer.parseInt(value));
+            } else if (value.matches("-?\\d*\\.\\d+")) {
+                intent.putExtra(name, Double.parseDouble(value));
+            } else if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(name, Boolean.parseBoolean(value));
+            } else {
+                intent.putExtra(name, value);
+            }
+        }
+        return intent;
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -36,14 +35,14 @@ public class StartTest {
         assertTrue(Opera.getInstance().isInitialized());
         assertNotNull(MediaBackend.getMediaBackendClient());
         assertNotNull(activity.getOperaBrowserUiView());
-        assertTrue(engineLog().contains("browser UI 1920x1080, start URL http://example.org/"));
+        assertTrue(Launch.engineLog().contains("browser UI 1920x1080, start URL http://example.org/"));
     }
 
     @Test
     public void launcherStartOpensBlankPageAtDefaultSize() throws Exception {
         Launch.start(new Intent(Intent.ACTION_MAIN));
 
-        assertTrue(engineLog().contains("browser UI 1280x720, start URL about:blank"));
+        assertTrue(Launch.engineLog().contains("browser UI 1280x720, start URL about:blank"));
     }
 
     @Test
@@ -62,13 +61,5 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.idle();
         assertTrue(activity.isFinishing());
-    }
-
-    static String engineLog() {
-        StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-            sb.append(item.msg).append('\n');
-        }
-        return sb.toString();
     }
 }
