@@ -7,6 +7,8 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.chromium.net.AndroidPrivateKey;
+import org.chromium.net.X509Util;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
@@ -47,6 +49,38 @@ public class ShadowOperaContentView {
     @Implementation
     protected static void nativeResume(long nativeContentViewCore) {
         Log.i(Engine.TAG, "tab resumed");
+    }
+
+    @Implementation
+    protected static void nativeRunAllowSslErrorCallback(long webContentsPtr, long callbackId,
+            boolean proceed) {
+        Log.i(Engine.TAG, "SSL error " + callbackId + ": " + (proceed ? "proceed" : "cancel"));
+    }
+
+    @Implementation
+    protected static void nativeRunCertificateSelectCallback(long webContentsPtr, long callbackId,
+            byte[][] certChain, AndroidPrivateKey key) throws Exception {
+        Log.i(Engine.TAG, "client certificate " + callbackId + ": " + (certChain == null ? "cancel"
+                : X509Util.createCertificateFromBytes(certChain[0]).getSubjectX500Principal().getName()
+                        + ", " + key));
+    }
+
+    @Implementation
+    protected static void nativeRunJavaScriptConfirmOrAlertCallback(boolean result,
+            long callbackId) {
+        Log.i(Engine.TAG, "JavaScript dialog " + callbackId + ": " + result);
+    }
+
+    @Implementation
+    protected static void nativeRunJavaScriptPromptCallback(boolean result, String promptResult,
+            long callbackId) {
+        Log.i(Engine.TAG, "JavaScript prompt " + callbackId + ": "
+                + (result ? "\"" + promptResult + "\"" : "cancel"));
+    }
+
+    @Implementation
+    protected static void nativeRunRequestQuotaPermissionCallback(long callbackPtr, boolean allow) {
+        Log.i(Engine.TAG, "storage quota " + callbackPtr + ": " + (allow ? "allowed" : "denied"));
     }
 
     /** A URL without a scheme is taken as an http: one. */

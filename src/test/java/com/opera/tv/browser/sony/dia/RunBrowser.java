@@ -3,6 +3,7 @@ package com.opera.tv.browser.sony.dia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -10,16 +11,20 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.opera.sdk.EnginePages;
 import com.opera.sdk.OperaBrowserUiView;
 import com.sony.dtv.remotetouchpad.gesture.UXGestureDetector;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the browser as the launcher, or a VIEW intent when a URL is given, delivers what -Dsend
@@ -56,20 +61,98 @@ public class RunBrowser {
         for (String command : System.getProperty("send", "").split(";")) {
             if (!command.trim().isEmpty()) {
                 System.out.println("> " + command.trim());
-                deliver(controller, command.trim().split(" +"));
+                try {
+                    deliver(controller, command.trim().split(" +"));
+                } catch (RuntimeException e) {
+                    System.out.println("  refused: " + e);
+                }
                 Launch.idle();
                 OperaBrowserUiView view = activity.getOperaBrowserUiView();
                 if (view != null) {
                     System.out.println("  zoom " + view.getZoomFactor() + ", cursor "
                             + (view.isVirtualCursorVisible() ? "visible" : "hidden"));
                 }
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown != null && shown.isShowing() && shown != mPrinted) {
+                    mPrinted = shown;
+                    System.out.println("  dialog: " + Tv.describe(shown));
+                }
             }
         }
     }
 
-    private static void deliver(ActivityController<SonyBrowserUiActivity> controller, String[] words) {
+    private Dialog mPrinted;
+
+    private static void deliver(ActivityController<SonyBrowserUiActivity> controller, String[] words)
+            throws Exception {
         SonyBrowserUiActivity activity = controller.get();
+        OperaBrowserUiView view = activity.getOperaBrowserUiView();
+        String rest = String.join(" ", Arrays.asList(words).subList(1, words.length));
         switch (words[0]) {
+            case "auth":
+                EnginePages.httpAuth(view, words[1], words[2]);
+                break;
+            case "ssl":
+                EnginePages.sslError(view, Tv.resource("/certs/a.example.der"), words[1]);
+                break;
+            case "clientcert":
+                answer(EnginePages.clientCertificate(view, words[1], Integer.parseInt(words[2])));
+                break;
+            case "alert":
+                answer(EnginePages.alert(view, rest));
+                break;
+            case "confirm":
+                answer(EnginePages.confirm(view, rest));
+                break;
+            case "prompt":
+                answer(EnginePages.prompt(view, rest, ""));
+                break;
+            case "console":
+                answer(EnginePages.console(view, 1, rest));
+                break;
+            case "quota":
+                EnginePages.storageQuota(view, words[1], Long.parseLong(words[2]));
+                break;
+            case "fullscreen":
+            case "exitfullscreen":
+                EnginePages.fullscreen(view, words[0].equals("fullscreen"));
+                break;
+            case "newwindow":
+                System.out.println("  the tab answers " + EnginePages.newWindow(view, words[1]));
+                break;
+            case "closewindow":
+                System.out.println("  the tab answers " + EnginePages.closeWindow(view));
+                break;
+            case "focus":
+                EnginePages.requestFocus(view);
+                break;
+            case "loaderror":
+                EnginePages.loadError(view, words[1]);
+                Launch.idle();
+                System.out.println("  download requested: " + Tv.lastDownload(activity));
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+                break;
+            case "renderergone":
+                EnginePages.rendererGone(view);
+                break;
+            case "type":
+                Tv.type(ShadowDialog.getLatestDialog(), Arrays.copyOfRange(words, 1, words.length));
+                break;
+            case "ok":
+                Tv.ok(ShadowDialog.getLatestDialog());
+                break;
+            case "cancel":
+                Tv.cancel(ShadowDialog.getLatestDialog());
+                break;
+            case "search":
+                for (String row : Tv.search(words[1], rest.substring(words[1].length()).trim())) {
+                    System.out.println("  suggestion: " + row);
+                }
+                break;
+            case "offline":
+            case "online":
+                Tv.setOnline(activity, words[0].equals("online"));
+                break;
             case "key":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
                 long now = SystemClock.uptimeMillis();
@@ -106,6 +189,10 @@ public class RunBrowser {
                 controller.newIntent(intent(words));
                 break;
         }
+    }
+
+    private static void answer(boolean answer) {
+        System.out.println("  the tab answers " + answer);
     }
 
     /** ACTION [data] [name=value ...]; values are ints, doubles, booleans or strings. */
