@@ -1,21 +1,27 @@
 // Replacement for android.net.http.AndroidHttpClient, which Android 35 no longer has (see README).
-// It hands each request on to Apache HttpClient.
+// Each request goes over the platform's HttpURLConnection and comes back as an Apache HttpCore
+// response. (Apache HttpClient's own transport cannot load under Robolectric, whose Android jar
+// keeps older org.apache.http.conn.ssl classes.)
 package android.net.http;
 
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 public final class AndroidHttpClient {
-    private final CloseableHttpClient mClient;
+    private final String mUserAgent;
 
     private AndroidHttpClient(String userAgent) {
-        mClient = HttpClients.custom().setUserAgent(userAgent).useSystemProperties().build();
+        mUserAgent = userAgent;
     }
 
     public static AndroidHttpClient newInstance(String userAgent, Context context) {
@@ -23,14 +29,27 @@ public final class AndroidHttpClient {
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
-        return mClient.execute(request);
+        HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
+        try {
+            connection.setRequestMethod(request.getMethod());
+            connection.setRequestProperty("User-Agent", mUserAgent);
+            for (Header header : request.getAllHeaders()) {
+                connection.setRequestProperty(header.getName(), header.getValue());
+            }
+            int status = connection.getResponseCode();
+            HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, status,
+                    connection.getResponseMessage());
+            try (InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                ByteArrayEntity entity = new ByteArrayEntity(body != null ? body.readAllBytes() : new byte[0]);
+                entity.setContentType(connection.getContentType());
+                response.setEntity(entity);
+            }
+            return response;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public void close() {
-        try {
-            mClient.close();
-        } catch (IOException e) {
-            // Nothing is left to release.
-        }
     }
 }

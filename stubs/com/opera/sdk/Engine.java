@@ -35,6 +35,27 @@ final class Engine {
         sObjects.remove(pointer);
     }
 
+    /**
+     * A new tab made through the manager, shown in front of the others and made primary, as the
+     * engine makes it.
+     */
+    static OperaContentView newTab(OperaContentViewManager manager) {
+        for (long tab : (long[]) call(manager, "getAvailableViews")) {
+            Engine.<OperaContentView>get(tab).hide();
+        }
+        long tab = (Long) call(manager, "addEmptyView", -1);
+        call(manager, "setPrimaryView", tab);
+        OperaContentView view = get(tab);
+        view.show();
+        view.setFocus();
+        return view;
+    }
+
+    /** The manager's primary view, or null. */
+    static OperaContentView currentTab(OperaContentViewManager manager) {
+        return get((Long) call(manager, "getPrimaryView"));
+    }
+
     /** Calls a method of the target by name, private ones too, as JNI can. */
     static Object call(Object target, String name, Object... args) {
         return invoke(target.getClass(), target, name, args);

@@ -14,4 +14,24 @@ public class ShadowOpera {
     protected static void nativeInit(Opera opera, String operaHome, String operaDir) {
         Log.i(Engine.TAG, "initialized: home " + operaHome + ", profile " + operaDir);
     }
+
+    @Implementation
+    protected static void nativeSetDynamicUrlFilterEnabled(boolean enabled) {
+        Log.i(Engine.TAG, "URL filter " + (enabled ? "enabled" : "disabled"));
+    }
+
+    @Implementation
+    protected static void nativeDynamicUrlFilterAllow(long requestId) {
+        Log.i(Engine.TAG, "URL request " + requestId + ": allow");
+    }
+
+    @Implementation
+    protected static void nativeDynamicUrlFilterDeny(long requestId) {
+        Log.i(Engine.TAG, "URL request " + requestId + ": deny");
+    }
+
+    @Implementation
+    protected static void nativeDynamicUrlFilterRedirect(long requestId, String newUrl) {
+        Log.i(Engine.TAG, "URL request " + requestId + ": redirect to " + newUrl);
+    }
 }

@@ -26,7 +26,7 @@ public class ShadowOperaBrowserUiView extends ShadowViewGroup {
         Log.i(Engine.TAG, "browser UI " + ui.manager.getWidth() + "x" + ui.manager.getHeight()
                 + ", start URL " + startUrl);
         long pointer = Engine.add(ui);
-        openTab(ui, startUrl);
+        Engine.newTab(ui.manager).loadUrl(startUrl);
         return pointer;
     }
 
@@ -38,19 +38,19 @@ public class ShadowOperaBrowserUiView extends ShadowViewGroup {
     @Implementation
     protected void nativeLoadUrlInNewTab(long nativePtr, String url) {
         Log.i(Engine.TAG, "new tab: " + url);
-        openTab(Engine.<BrowserUi>get(nativePtr), url);
+        Engine.newTab(Engine.<BrowserUi>get(nativePtr).manager).loadUrl(url);
     }
 
     @Implementation
     protected void nativeLoadUrlInCurrentTab(long nativePtr, String url) {
         Log.i(Engine.TAG, "current tab: " + url);
-        currentTab(Engine.<BrowserUi>get(nativePtr)).loadUrl(url);
+        Engine.currentTab(Engine.<BrowserUi>get(nativePtr).manager).loadUrl(url);
     }
 
     @Implementation
     protected void nativeGoBackOrForward(long nativePtr, int steps) {
         Log.i(Engine.TAG, "go back or forward " + steps);
-        OperaContentView tab = currentTab(Engine.<BrowserUi>get(nativePtr));
+        OperaContentView tab = Engine.currentTab(Engine.<BrowserUi>get(nativePtr).manager);
         if (tab.canMoveInHistory(steps)) {
             tab.moveInHistory(steps);
         }
@@ -58,12 +58,12 @@ public class ShadowOperaBrowserUiView extends ShadowViewGroup {
 
     @Implementation
     protected void nativeReload(long nativePtr) {
-        currentTab(Engine.<BrowserUi>get(nativePtr)).reload();
+        Engine.currentTab(Engine.<BrowserUi>get(nativePtr).manager).reload();
     }
 
     @Implementation
     protected void nativeStop(long nativePtr) {
-        currentTab(Engine.<BrowserUi>get(nativePtr)).stopLoading();
+        Engine.currentTab(Engine.<BrowserUi>get(nativePtr).manager).stopLoading();
     }
 
     @Implementation
@@ -75,23 +75,5 @@ public class ShadowOperaBrowserUiView extends ShadowViewGroup {
     protected void nativeZoom(long nativePtr, double zoomFactor) {
         Log.i(Engine.TAG, "zoom " + zoomFactor);
         Engine.<BrowserUi>get(nativePtr).zoomFactor = zoomFactor;
-    }
-
-    /** The new tab is made through the manager, shown in front of the others and made primary. */
-    private static void openTab(BrowserUi ui, String url) {
-        long[] tabs = (long[]) Engine.call(ui.manager, "getAvailableViews");
-        for (long tab : tabs) {
-            Engine.<OperaContentView>get(tab).hide();
-        }
-        long tab = (Long) Engine.call(ui.manager, "addEmptyView", -1);
-        Engine.call(ui.manager, "setPrimaryView", tab);
-        OperaContentView view = Engine.get(tab);
-        view.show();
-        view.setFocus();
-        view.loadUrl(url);
-    }
-
-    private static OperaContentView currentTab(BrowserUi ui) {
-        return Engine.get((Long) Engine.call(ui.manager, "getPrimaryView"));
     }
 }

@@ -83,6 +83,11 @@ public class ShadowOperaContentView {
         Log.i(Engine.TAG, "storage quota " + callbackPtr + ": " + (allow ? "allowed" : "denied"));
     }
 
+    @Implementation
+    protected static void nativeClearCache(boolean includeDiskFiles) {
+        Log.i(Engine.TAG, "cache cleared" + (includeDiskFiles ? " with disk files" : ""));
+    }
+
     /** A URL without a scheme is taken as an http: one. */
     @Implementation
     protected static String nativeFixupUrl(String url, String extraHeaders) {

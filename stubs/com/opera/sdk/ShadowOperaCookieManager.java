@@ -23,15 +23,18 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 public class ShadowOperaCookieManager {
     private static final CookieManager sCookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
+    /** The name=value pairs of the site's cookies whose path the URL is in. */
     @Implementation
     protected static String nativeGetCookie(String url) {
-        try {
-            List<String> cookies = sCookies.get(URI.create(url),
-                    Collections.<String, List<String>>emptyMap()).get("Cookie");
-            return cookies == null ? null : String.join("; ", cookies);
-        } catch (IOException e) {
-            return null;
+        URI uri = URI.create(url);
+        String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+        List<String> cookies = new ArrayList<>();
+        for (HttpCookie cookie : sCookies.getCookieStore().get(uri)) {
+            if (cookie.getPath() == null || path.startsWith(cookie.getPath())) {
+                cookies.add(cookie.getName() + "=" + cookie.getValue());
+            }
         }
+        return String.join("; ", cookies);
     }
 
     @Implementation

@@ -81,6 +81,62 @@ public final class EnginePages {
         observer(view).renderProcessGone(false);
     }
 
+    /** The engine asks the URL filter about a request; the answer goes to the engine log. */
+    public static void urlRequest(String url) {
+        Engine.call(Opera.getInstance(), "onBeforeUrlRequest", sNextCallback++, url);
+    }
+
+    public static boolean addBookmark(OperaBrowserUiView view, String title, String url, int limit) {
+        return bookmarks(view).addWebsite(title, url, limit);
+    }
+
+    public static boolean bookmarkExists(OperaBrowserUiView view, String url) {
+        return (Boolean) Engine.call(bookmarks(view), "bookmarkExists", url);
+    }
+
+    /** Title and URL of each bookmark, or null when there are none. */
+    public static String[][] bookmarkList(OperaBrowserUiView view) {
+        return bookmarks(view).getWebsites();
+    }
+
+    public static void removeBookmark(OperaBrowserUiView view, String title, String url) {
+        bookmarks(view).removeWebsite(title, url);
+    }
+
+    public static void addHistory(OperaBrowserUiView view, String title, String url) {
+        Engine.call(history(view), "addHistoryItem", title, url);
+    }
+
+    /** "title url" of each history item, or null when there are none. */
+    public static String[] historyList(OperaBrowserUiView view) {
+        Object[] items = history(view).getHistoryItems();
+        if (items == null) {
+            return null;
+        }
+        String[] list = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            list[i] = field(items[i], items[i].getClass(), "title") + " " + field(items[i], items[i].getClass(), "url");
+        }
+        return list;
+    }
+
+    public static void clearHistory(OperaBrowserUiView view) {
+        Engine.call(history(view), "clearHistory");
+    }
+
+    /** The engine tells the TV Store view of an event: onAppClosed, onPortalClosed or onUrlBlocked. */
+    public static void tvStoreEvent(OperaTvStoreView view, String event, Object... args) {
+        Engine.call(view, event, args);
+    }
+
+    private static OperaBookmarkManager bookmarks(OperaBrowserUiView view) {
+        return Engine.get((Long) Engine.call(view, "getNativeBookmarkManager"));
+    }
+
+    private static OperaHistoryManager history(OperaBrowserUiView view) {
+        return Engine.get((Long) Engine.call(view, "getNativeHistoryManager"));
+    }
+
     private static Object tab(OperaViewBase view) {
         Object manager = field(view, OperaViewBase.class, "contentViewManager");
         return field(manager, OperaContentViewManager.class, "primaryView");
