@@ -1,10 +1,13 @@
-// Stand-in for the MediaTek TV player (see README): a MediaPlayer whose web interface gives it
-// the cookies and user agent of each stream, and which reports the stream's tracks.
+// Stand-in for the MediaTek TV player (see README): a MediaPlayer that opens each stream with the
+// cookies and user agent its web interface gives for it, and reports the stream's tracks, which
+// the broadcast sets with setStreamTracks().
 package com.mediatek;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -72,11 +75,10 @@ public class MtkMediaPlayer extends MediaPlayer {
         }
     }
 
-    private static final int KIND_MAIN = 4;
-
     private WebInterface mWebInterface;
     private TrackListener mTrackListener;
     private Uri mUri;
+    private List<Track> mTracks = new ArrayList<>();
 
     public void setPlayerType(PlayerType type) {
         Log.i("mtk", "player type " + type);
@@ -120,16 +122,35 @@ public class MtkMediaPlayer extends MediaPlayer {
         return Double.NaN;
     }
 
-    /** The tracks MediaPlayer finds, the first of each type selected, all of kind main. */
     public List<Track> getTracks() {
-        List<Track> tracks = new ArrayList<>();
-        List<Integer> selectedTypes = new ArrayList<>();
-        TrackInfo[] infos = getTrackInfo();
-        for (int i = 0; i < infos.length; i++) {
-            int type = infos[i].getTrackType();
-            tracks.add(new Track(i, infos[i], KIND_MAIN, !selectedTypes.contains(type)));
-            selectedTypes.add(type);
+        return new ArrayList<>(mTracks);
+    }
+
+    /** The stream's tracks change; the track listener hears what was removed and added. */
+    public void setStreamTracks(List<Track> tracks) {
+        final List<Track> removed = new ArrayList<>(mTracks);
+        removed.removeAll(tracks);
+        final List<Track> added = new ArrayList<>(tracks);
+        added.removeAll(mTracks);
+        mTracks = new ArrayList<>(tracks);
+        if (mTrackListener != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mTrackListener.onTracksRemoved(removed);
+                    mTrackListener.onTracksAdded(added);
+                }
+            });
         }
-        return tracks;
+    }
+
+    @Override
+    public void selectTrack(int index) {
+        Log.i("mtk", "select track " + index);
+    }
+
+    @Override
+    public void deselectTrack(int index) {
+        Log.i("mtk", "deselect track " + index);
     }
 }

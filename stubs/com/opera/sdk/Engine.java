@@ -3,21 +3,24 @@
 // The Shadow* classes beside it implement the SDK's native methods on top of it.
 package com.opera.sdk;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
-final class Engine {
-    static final String TAG = "engine";
+public final class Engine {
+    public static final String TAG = "engine";
 
-    private static final Map<Long, Object> sObjects = new HashMap<>();
-    private static long sNextPointer = 0x1000;
+    // Media decoders read samples on their own threads.
+    private static final Map<Long, Object> sObjects = new ConcurrentHashMap<>();
+    private static final AtomicLong sNextPointer = new AtomicLong(0x1000);
 
     private Engine() {}
 
     /** A new pointer for the object. */
-    static long add(Object object) {
-        long pointer = sNextPointer++;
+    public static long add(Object object) {
+        long pointer = sNextPointer.getAndIncrement();
         sObjects.put(pointer, object);
         return pointer;
     }
@@ -27,11 +30,11 @@ final class Engine {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T get(long pointer) {
+    public static <T> T get(long pointer) {
         return (T) sObjects.get(pointer);
     }
 
-    static void remove(long pointer) {
+    public static void remove(long pointer) {
         sObjects.remove(pointer);
     }
 
@@ -57,11 +60,11 @@ final class Engine {
     }
 
     /** Calls a method of the target by name, private ones too, as JNI can. */
-    static Object call(Object target, String name, Object... args) {
+    public static Object call(Object target, String name, Object... args) {
         return invoke(target.getClass(), target, name, args);
     }
 
-    static Object callStatic(Class<?> c, String name, Object... args) {
+    public static Object callStatic(Class<?> c, String name, Object... args) {
         return invoke(c, null, name, args);
     }
 
@@ -72,8 +75,13 @@ final class Engine {
                     try {
                         method.setAccessible(true);
                         return method.invoke(target, args);
+                    } catch (InvocationTargetException e) {
+                        if (e.getCause() instanceof RuntimeException) {
+                            throw (RuntimeException) e.getCause();
+                        }
+                        throw new RuntimeException(e.getCause());
                     } catch (ReflectiveOperationException e) {
-                        throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+                        throw new RuntimeException(e);
                     }
                 }
             }

@@ -21,7 +21,7 @@ public class ShadowOperaContentSettings {
         boolean windowCloseCallback;
     }
 
-    private static final String DEFAULT_USER_AGENT = "Mozilla/5.0 (Linux; Android "
+    public static final String DEFAULT_USER_AGENT = "Mozilla/5.0 (Linux; Android "
             + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID
             + ") AppleWebKit/537.36 (KHTML, like Gecko) Safari/537.36";
 

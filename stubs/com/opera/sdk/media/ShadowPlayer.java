@@ -1,14 +1,16 @@
 // Stand-in for the browser engine's native side (see README): the engine's media element, which
-// keeps each player's state and logs what the player reports.
+// keeps each player's state, logs what the player reports, and pauses a player whose resources
+// are revoked.
 package com.opera.sdk.media;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 @DoNotInstrument
@@ -16,7 +18,10 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 public class ShadowPlayer {
     static final String TAG = "engine";
 
-    private static final Map<Long, Integer> sStates = new HashMap<>();
+    private static final Map<Long, Integer> sStates = new ConcurrentHashMap<>();
+
+    @RealObject
+    private Player mPlayer;
 
     @Implementation
     protected int nativeGetState(long nativePtr) {
@@ -87,5 +92,6 @@ public class ShadowPlayer {
     @Implementation
     protected void nativeNotifyResourcesRevoked(long nativePtr, boolean permanent) {
         Log.i(TAG, "player " + nativePtr + " resources revoked" + (permanent ? " for good" : ""));
+        mPlayer.pause();
     }
 }

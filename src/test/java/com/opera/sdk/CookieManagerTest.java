@@ -17,6 +17,7 @@ public class CookieManagerTest {
     public void cookiesAreKeptPerSiteAndSessionOnesGoOnRemoval() {
         SdkHost.start();
         OperaCookieManager cookies = OperaCookieManager.getInstance();
+        cookies.removeAllCookie();
         cookies.setCookie("http://a.example/", "session=1");
         cookies.setCookie("http://a.example/", "kept=2; Max-Age=3600");
         assertEquals("session=1; kept=2", cookies.getCookie("http://a.example/page"));

@@ -34,6 +34,7 @@ public class LifecycleTest {
         assertSame(player, Player.getPlayerForSurface(surface.getHolder()));
         EngineMedia.createSurface(surface);
         assertNotNull(EngineMedia.mediaPlayer(player));
+        OperaCookieManager.getInstance().removeAllCookie();
         OperaCookieManager.getInstance().setCookie("http://a.example/", "session=1");
 
         ShadowLog.clear();

@@ -5,14 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
 
+import com.mediatek.MtkMediaPlayer;
 import com.opera.sdk.EnginePages;
 import com.opera.sdk.OperaBrowserUiView;
+import com.opera.sdk.OperaCookieManager;
+import com.opera.sdk.ShadowOperaContentSettings;
+import com.opera.sdk.drm.EngineDrm;
+import com.opera.sdk.media.EngineMedia;
+import com.opera.sdk.media.EngineSamples;
+import com.opera.sdk.media.SamplePlayer;
+import com.opera.sdk.media.UrlPlayer;
+import com.opera.sdk.media.sony.SonyMtkUrlPlayer;
 import com.sony.dtv.remotetouchpad.gesture.UXGestureDetector;
 
 import java.io.File;
@@ -45,6 +58,8 @@ public class RunBrowser {
             }
         }
         ActivityController<SonyBrowserUiActivity> controller = Launch.start(intent);
+        EngineMedia.installDecoders();
+        EngineMedia.serveMedia(60000);
         SonyBrowserUiActivity activity = controller.get();
         Launch.idle();
 
@@ -153,6 +168,68 @@ public class RunBrowser {
             case "online":
                 Tv.setOnline(activity, words[0].equals("online"));
                 break;
+            case "cookie":
+                OperaCookieManager.getInstance().setCookie(words[1], words[2]);
+                break;
+            case "media":
+            case "mtkmedia":
+                String cookie = OperaCookieManager.getInstance().getCookie(words[1]);
+                sPlayer = words[0].equals("media")
+                        ? EngineMedia.urlPlayer(words[1], cookie, ShadowOperaContentSettings.DEFAULT_USER_AGENT)
+                        : EngineMedia.mtkUrlPlayer(words[1], cookie, ShadowOperaContentSettings.DEFAULT_USER_AGENT);
+                Launch.idle();
+                FrameLayout plane = activity.findViewById(R.id.video_plane);
+                SurfaceView surface = (SurfaceView) plane.getChildAt(plane.getChildCount() - 1);
+                EngineMedia.createSurface(surface);
+                if (sPlayer instanceof SonyMtkUrlPlayer) {
+                    ((SonyMtkUrlPlayer) sPlayer).getMtkMediaPlayer().setStreamTracks(Arrays.asList(
+                            new MtkMediaPlayer.Track(0, EngineMedia.trackInfo(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO, "und"), 4, true),
+                            new MtkMediaPlayer.Track(1, EngineMedia.trackInfo(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, "en"), 4, true)));
+                }
+                EngineMedia.setVideoRect(sPlayer, 0, 0, 1280, 720);
+                EngineMedia.play(sPlayer);
+                Launch.idle();
+                System.out.println("  video plane: " + plane.getChildCount() + " surface(s), this one at " + (int) surface.getX()
+                        + "," + (int) surface.getY() + " " + surface.getLayoutParams().width + "x" + surface.getLayoutParams().height);
+                Thread.sleep(600);
+                break;
+            case "audiofocus":
+                Tv.changeAudioFocus(activity, words[1].equals("gain") ? AudioManager.AUDIOFOCUS_GAIN
+                        : words[1].equals("duck") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK : AudioManager.AUDIOFOCUS_LOSS);
+                break;
+            case "release":
+                EngineMedia.release(sPlayer);
+                Launch.idle();
+                System.out.println("  video plane: " + ((FrameLayout) activity.findViewById(R.id.video_plane)).getChildCount() + " surface(s)");
+                break;
+            case "samples":
+                long source = EngineSamples.newSource();
+                EngineSamples.addTrack(source, 1, "audio/mp4a-latm");
+                for (int i = 0; i < 5; i++) {
+                    EngineSamples.queueAudio(source, 1, i * 20000, new byte[3528], 44100, 2);
+                }
+                SamplePlayer samples = EngineMedia.samplePlayer(source);
+                EngineMedia.trackAdded(samples, 1);
+                Launch.idle();
+                EngineMedia.play(samples);
+                Thread.sleep(500);
+                EngineSamples.queueEndOfStream(source, 1);
+                Thread.sleep(500);
+                Launch.idle();
+                EngineMedia.release(samples);
+                break;
+            case "canplay":
+                System.out.println("  " + EngineMedia.canPlayType(words[1], Arrays.copyOfRange(words, 2, words.length)));
+                break;
+            case "clearkey":
+                sDrm = EngineDrm.create("org.w3.clearkey");
+                EngineDrm.generateKeyRequest(sDrm, hex(words[1]));
+                sKeyId = hex(words[1]);
+                break;
+            case "addkey":
+                Launch.idle();
+                EngineDrm.addKey(sDrm, hex(words[1]), sKeyId, sessionOfLastKeyMessage());
+                break;
             case "key":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
                 long now = SystemClock.uptimeMillis();
@@ -189,6 +266,28 @@ public class RunBrowser {
                 controller.newIntent(intent(words));
                 break;
         }
+    }
+
+    private static UrlPlayer sPlayer;
+    private static Object sDrm;
+    private static byte[] sKeyId;
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static int sessionOfLastKeyMessage() {
+        int session = -1;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
+            if (item.msg.matches("DRM \\d+ key message \\d+:.*")) {
+                session = Integer.parseInt(item.msg.replaceFirst("DRM \\d+ key message (\\d+):.*", "$1"));
+            }
+        }
+        return session;
     }
 
     private static void answer(boolean answer) {
