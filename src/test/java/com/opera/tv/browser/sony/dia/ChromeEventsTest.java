@@ -3,7 +3,6 @@ package com.opera.tv.browser.sony.dia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,40 +26,28 @@ public class ChromeEventsTest {
         ShadowLog.clear();
     }
 
-    private static Dialog dialog() {
-        Launch.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String answered() {
-        Launch.idle();
-        String log = Launch.engineLog();
-        ShadowLog.clear();
-        return log;
-    }
-
     @Test
     public void javaScriptDialogsAnswerTheEngine() {
         assertTrue(EnginePages.alert(view, "Hi"));
-        assertEquals("Hi", Tv.describe(dialog()));
-        Tv.ok(dialog());
-        assertTrue(answered().endsWith(": true\n"));
+        assertEquals("Hi", Tv.describe(Tv.dialog()));
+        Tv.ok(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": true\n"));
 
         assertTrue(EnginePages.confirm(view, "Sure?"));
-        Tv.ok(dialog());
-        assertTrue(answered().endsWith(": true\n"));
+        Tv.ok(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": true\n"));
         EnginePages.confirm(view, "Sure?");
-        Tv.cancel(dialog());
-        assertTrue(answered().endsWith(": false\n"));
+        Tv.cancel(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": false\n"));
 
         assertTrue(EnginePages.prompt(view, "Your name?", "guest"));
-        assertEquals("Your name? | [guest]", Tv.describe(dialog()));
-        Tv.type(dialog(), "Anna");
-        Tv.ok(dialog());
-        assertTrue(answered().endsWith(": \"Anna\"\n"));
+        assertEquals("Your name? | [guest]", Tv.describe(Tv.dialog()));
+        Tv.type(Tv.dialog(), "Anna");
+        Tv.ok(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": \"Anna\"\n"));
         EnginePages.prompt(view, "Your name?", "");
-        Tv.cancel(dialog());
-        assertTrue(answered().endsWith(": cancel\n"));
+        Tv.cancel(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": cancel\n"));
     }
 
     @Test
@@ -73,7 +59,7 @@ public class ChromeEventsTest {
     @Test
     public void requestsTheAppLeavesGetDefaultAnswers() {
         EnginePages.storageQuota(view, "http://a.example/", 1 << 20);
-        assertTrue(answered().endsWith(": denied\n"));
+        assertTrue(Launch.engineAnswers().endsWith(": denied\n"));
         assertEquals("shouldCreateWindow false, onCreateWindow false", EnginePages.newWindow(view, "http://n.example/"));
         assertEquals("onNotifyClose true", EnginePages.closeWindow(view));
         EnginePages.fullscreen(view, true);

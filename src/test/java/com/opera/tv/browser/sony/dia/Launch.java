@@ -44,6 +44,14 @@ final class Launch {
         return sb.toString();
     }
 
+    /** What the engine logged since the last call, once the main looper is idle. */
+    static String engineAnswers() {
+        idle();
+        String log = engineLog();
+        ShadowLog.clear();
+        return log;
+    }
+
     /** The dialog shown last, unless it is the start's progress dialog. */
     static AlertDialog fatalDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

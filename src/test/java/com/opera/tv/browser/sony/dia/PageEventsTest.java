@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,18 +39,6 @@ public class PageEventsTest {
         ShadowLog.clear();
     }
 
-    private static Dialog dialog() {
-        Launch.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String answered() {
-        Launch.idle();
-        String log = Launch.engineLog();
-        ShadowLog.clear();
-        return log;
-    }
-
     @Test
     public void loadErrorHandsUrlToDownloadManager() {
         EnginePages.loadError(view, "http://a.example/file.bin");
@@ -64,27 +51,27 @@ public class PageEventsTest {
     public void httpAuthPromptProceedsWithTypedCredentialsOrCancels() {
         EnginePages.httpAuth(view, "a.example", "R");
         assertEquals("a.example asks for a user name and password. The site says: R | [User name=] | [Password=]",
-                Tv.describe(dialog()));
-        Tv.type(dialog(), "user", "secret");
-        Tv.ok(dialog());
-        assertTrue(answered().endsWith(": proceed(user, secret)\n"));
+                Tv.describe(Tv.dialog()));
+        Tv.type(Tv.dialog(), "user", "secret");
+        Tv.ok(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": proceed(user, secret)\n"));
 
         EnginePages.httpAuth(view, "a.example", "R");
-        Tv.cancel(dialog());
-        assertTrue(answered().endsWith(": cancel\n"));
+        Tv.cancel(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": cancel\n"));
     }
 
     @Test
     public void sslErrorPromptProceedsOrCancels() throws Exception {
         byte[] certificate = Tv.resource("/certs/a.example.der");
         EnginePages.sslError(view, certificate, "https://a.example/");
-        assertTrue(Tv.describe(dialog()).contains("Issued to: CN=a.example;"));
-        Tv.ok(dialog());
-        assertTrue(answered().endsWith(": proceed\n"));
+        assertTrue(Tv.describe(Tv.dialog()).contains("Issued to: CN=a.example;"));
+        Tv.ok(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": proceed\n"));
 
         EnginePages.sslError(view, certificate, "https://a.example/");
-        Tv.cancel(dialog());
-        assertTrue(answered().endsWith(": cancel\n"));
+        Tv.cancel(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": cancel\n"));
     }
 
     @Test
@@ -102,7 +89,7 @@ public class PageEventsTest {
         assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
         assertTrue(chooser.getParcelableExtra(KeyChain.EXTRA_URI).toString().contains("a.example"));
         IKeyChainAliasCallback.Stub.asInterface(chooser.getExtras().getBinder(KeyChain.EXTRA_RESPONSE)).alias(null);
-        assertTrue(answered().endsWith(": cancel\n"));
+        assertTrue(Launch.engineAnswers().endsWith(": cancel\n"));
     }
 
     @Test
@@ -111,26 +98,26 @@ public class PageEventsTest {
         Files.write(file.toPath(), Tv.resource("/certs/client.p12"));
 
         assertTrue(EnginePages.clientCertificate(view, "c.example", 443));
-        Tv.type(dialog(), "/no/such/file", "secret");
-        Tv.ok(dialog());
-        assertTrue(answered().endsWith(": cancel\n"));
+        Tv.type(Tv.dialog(), "/no/such/file", "secret");
+        Tv.ok(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": cancel\n"));
 
         EnginePages.clientCertificate(view, "s.example", 443);
-        assertTrue(Tv.describe(dialog()).startsWith("s.example:443 asks for a client certificate."));
-        Tv.type(dialog(), file.getPath(), "secret");
-        Tv.ok(dialog());
-        assertTrue(answered().endsWith(": CN=tv-user, RSA key\n"));
+        assertTrue(Tv.describe(Tv.dialog()).startsWith("s.example:443 asks for a client certificate."));
+        Tv.type(Tv.dialog(), file.getPath(), "secret");
+        Tv.ok(Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": CN=tv-user, RSA key\n"));
 
-        Dialog shown = dialog();
+        Dialog shown = Tv.dialog();
         EnginePages.clientCertificate(view, "s.example", 443);
-        assertEquals(shown, dialog());
-        assertTrue(answered().endsWith(": CN=tv-user, RSA key\n"));
+        assertEquals(shown, Tv.dialog());
+        assertTrue(Launch.engineAnswers().endsWith(": CN=tv-user, RSA key\n"));
     }
 
     @Test
     public void rendererGoneShowsAlert() {
         EnginePages.rendererGone(view);
-        assertEquals(activity.getString(R.string.label_renderer_process_gone), Tv.describe(dialog()));
+        assertEquals(activity.getString(R.string.label_renderer_process_gone), Tv.describe(Tv.dialog()));
         assertFalse(activity.isFinishing());
     }
 }

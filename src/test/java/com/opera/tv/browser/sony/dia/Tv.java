@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 final class Tv {
     private Tv() {}
+
+    /** The dialog shown last. */
+    static Dialog dialog() {
+        Launch.idle();
+        return ShadowDialog.getLatestDialog();
+    }
 
     /** The dialog's title, message and fields (hint=text). */
     static String describe(Dialog dialog) {
