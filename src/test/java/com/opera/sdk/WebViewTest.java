@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Build;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +77,17 @@ public class WebViewTest {
         assertEquals(Color.BLACK, settings.getDefaultBackgroundColor());
         assertTrue(settings.getWindowCloseCallbackEnabled());
         assertThrows(RuntimeException.class, () -> settings.setCacheMode(0));
+    }
+
+    @Test
+    public void engineBoundsAndSurfacesReachTheirViews() {
+        Engine.call(webView, "onBoundsChanged", 10, 20, 300, 200);
+        View page = ((ViewGroup) webView.getChildAt(1)).getChildAt(0);
+        assertEquals(List.of(10, 20, 300, 200), List.of(page.getLeft(), page.getTop(), page.getWidth(), page.getHeight()));
+
+        webView.setExternalSurface(new Surface(new SurfaceTexture(0)), PixelFormat.RGBA_8888, 1920, 1080);
+        assertEquals("compositor surface 1920x1080 format " + PixelFormat.RGBA_8888,
+                ShadowLog.getLogsForTag("engine").get(0).msg);
     }
 
     @Test
