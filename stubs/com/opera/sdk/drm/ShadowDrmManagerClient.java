@@ -9,11 +9,13 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.xml.sax.helpers.DefaultHandler;
 
 @DoNotInstrument
 @Implements(DrmManagerClient.class)
@@ -27,8 +29,9 @@ public class ShadowDrmManagerClient {
     protected DrmInfoStatus _processDrmInfo(int uniqueId, DrmInfo drmInfo) {
         int status = DrmInfoStatus.STATUS_OK;
         try {
-            DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(drmInfo.getData()));
+            DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            parser.setErrorHandler(new DefaultHandler());
+            parser.parse(new ByteArrayInputStream(drmInfo.getData()));
         } catch (Exception e) {
             Log.i("marlin", "action token refused: " + e.getMessage());
             status = DrmInfoStatus.STATUS_ERROR;
