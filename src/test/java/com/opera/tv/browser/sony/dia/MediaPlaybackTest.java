@@ -64,6 +64,8 @@ public class MediaPlaybackTest {
         SurfaceView surface = show(player);
         assertEquals(640, surface.getLayoutParams().width);
         assertEquals(20f, surface.getY(), 0f);
+        assertEquals("open " + VIDEO + " with {Cookie=id=7, User-Agent=agent}",
+                ShadowLog.getLogsForTag("mediaplayer").get(0).msg);
         MediaPlayer mediaPlayer = EngineMedia.mediaPlayer(player);
         assertTrue(mediaPlayer.isPlaying());
         assertTrue(Launch.engineLog().contains(" duration 10.0\n"));

@@ -196,6 +196,10 @@ public class RunBrowser {
             case "audiofocus":
                 Tv.changeAudioFocus(activity, words[1].equals("gain") ? AudioManager.AUDIOFOCUS_GAIN
                         : words[1].equals("duck") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK : AudioManager.AUDIOFOCUS_LOSS);
+                Launch.idle();
+                MediaPlayer mediaPlayer = EngineMedia.mediaPlayer(sPlayer);
+                System.out.println("  media player " + (mediaPlayer.isPlaying() ? "playing" : "paused")
+                        + " at volume " + shadowOf(mediaPlayer).getLeftVolume());
                 break;
             case "release":
                 EngineMedia.release(sPlayer);
