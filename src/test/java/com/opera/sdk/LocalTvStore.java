@@ -23,6 +23,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
 /**
  * A TV Store server on this machine for the recommendation tests and the SDK example: HTTPS on
  * localhost at the store's API port, serving two recommendations and their images. The app's
@@ -76,6 +79,16 @@ public final class LocalTvStore implements AutoCloseable {
         info.metaData = new Bundle();
         info.metaData.putString("com.opera.tvstore.server", server);
         info.metaData.putString("com.opera.tvstore.model", model);
+    }
+
+    /** Runs the recommendation service as the system does for a start, and waits until it has updated or failed. */
+    public static void runRecommendationService() throws InterruptedException {
+        ShadowLog.clear();
+        Robolectric.buildService(OperaTvStoreRecommendationService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("OperaTvStoreRecommendationService").stream()
+                .noneMatch(item -> item.msg.startsWith("Recommendations updated") || item.msg.startsWith("Unable")); i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** While failing, the recommendations request gets a server error. */

@@ -23,23 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLog;
 
 // The local store is the JDK's HTTPS server, whose handshake fails with Conscrypt's providers.
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RecommendationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Runs the service as the system does for a start, and waits until it has updated or failed. */
-    static void runService() throws InterruptedException {
-        ShadowLog.clear();
-        Robolectric.buildService(OperaTvStoreRecommendationService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !ShadowLog.getLogsForTag("OperaTvStoreRecommendationService").stream()
-                .anyMatch(item -> item.msg.startsWith("Recommendations updated") || item.msg.startsWith("Unable")); i++) {
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void serviceFetchesRecommendationsAndPostsThemWithBackgrounds() throws Exception {
@@ -48,11 +37,11 @@ public class RecommendationServiceTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         try (LocalTvStore store = new LocalTvStore(app)) {
             store.setFailing(true);
-            runService();
+            LocalTvStore.runRecommendationService();
             assertEquals(0, shadowOf(notifications).size());
 
             store.setFailing(false);
-            runService();
+            LocalTvStore.runRecommendationService();
             List<Notification> posted = shadowOf(notifications).getAllNotifications();
             assertEquals(2, posted.size());
             byte[] image = LocalTvStore.class.getResourceAsStream("/tvstore.png").readAllBytes();

@@ -37,19 +37,6 @@ public class DrmTest {
         return heard;
     }
 
-    /** The session of the key message the engine heard last; the engine answers with it. */
-    private static int keyMessageSession() {
-        shadowOf(Looper.getMainLooper()).idle();
-        int session = -1;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("key message (\\d+):").matcher(item.msg);
-            if (m.find()) {
-                session = Integer.parseInt(m.group(1));
-            }
-        }
-        return session;
-    }
-
     /** A version 1 PSSH box of the system with one key id and no data. */
     private static byte[] pssh(UUID system, byte[] keyId) {
         ByteBuffer box = ByteBuffer.allocate(52);
@@ -63,7 +50,7 @@ public class DrmTest {
     public void clearKeyRequestGetsKeyMessageAndKeyCompletesIt() {
         Object backend = EngineDrm.create(DrmBackend.CLEARKEY_ID);
         assertEquals(DrmBackend.UVA_OK, EngineDrm.generateKeyRequest(backend, KEY_ID));
-        int session = keyMessageSession();
+        int session = EngineDrm.lastKeyMessageSession();
         assertEquals(List.of("media crypto ready", "key message: " + DrmHelper.formatByteArray(KEY_ID)), engineHeard());
         EngineDrm.addKey(backend, new byte[16], KEY_ID, session);
         assertEquals(List.of("key added"), engineHeard());
@@ -76,7 +63,7 @@ public class DrmTest {
     public void clearKeyPsshRequestListsKeyIdsAndTakesOnlyAKeySet() {
         Object backend = EngineDrm.create(DrmBackend.WEBKIT_CLEARKEY_ID);
         EngineDrm.generateKeyRequest(backend, pssh(ClearKeyDrm.CLEARKEY_UUID, KEY_ID));
-        int session = keyMessageSession();
+        int session = EngineDrm.lastKeyMessageSession();
         assertEquals(List.of("media crypto ready", "key message: {\"kids\":[\"AQIDBAUGBwgJCgsMDQ4PEA\"],\"type\":\"temporary\"}"),
                 engineHeard());
         EngineDrm.addKey(backend, "{\"keys\":[{\"kty\":\"oct\",\"kid\":\"AQIDBAUGBwgJCgsMDQ4PEA\",\"k\":\"AAAAAAAAAAAAAAAAAAAAAA\"}]}".getBytes(),

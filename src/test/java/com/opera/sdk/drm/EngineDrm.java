@@ -1,6 +1,15 @@
 package com.opera.sdk.drm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.opera.sdk.Engine;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays the engine's part for the DRM tests and the start command: creates DRM backends as the
@@ -35,6 +44,19 @@ public final class EngineDrm {
 
     public static int sendDrmMessage(Object backend, String type, String message, String id) {
         return (Integer) Engine.call(backend, "sendDRMMessage", type, message, id);
+    }
+
+    /** The session of the key message the engine heard last; the engine answers with it. */
+    public static int lastKeyMessageSession() {
+        shadowOf(Looper.getMainLooper()).idle();
+        int session = -1;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
+            Matcher m = Pattern.compile("key message (\\d+):").matcher(item.msg);
+            if (m.find()) {
+                session = Integer.parseInt(m.group(1));
+            }
+        }
+        return session;
     }
 
     public static void release(Object backend) {

@@ -19,7 +19,6 @@ import com.opera.sdk.OperaBrowserUiView;
 import com.opera.sdk.OperaCookieManager;
 import com.opera.sdk.OperaNetworkManager;
 import com.opera.sdk.OperaTvStoreRecommendationBackgroundProvider;
-import com.opera.sdk.OperaTvStoreRecommendationService;
 import com.opera.sdk.OperaTvStoreView;
 import com.opera.sdk.OperaWebSettings;
 import com.opera.sdk.OperaWebView;
@@ -184,12 +183,7 @@ public class RunSdkExample {
     }
 
     private static void updateRecommendations(Activity activity) throws Exception {
-        ShadowLog.clear();
-        Robolectric.buildService(OperaTvStoreRecommendationService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("OperaTvStoreRecommendationService").stream()
-                .noneMatch(item -> item.msg.startsWith("Recommendations updated") || item.msg.startsWith("Unable")); i++) {
-            Thread.sleep(20);
-        }
+        LocalTvStore.runRecommendationService();
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         print("recommendations posted", shadowOf(manager).size());
         for (Notification notification : shadowOf(manager).getAllNotifications()) {

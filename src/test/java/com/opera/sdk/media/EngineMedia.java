@@ -95,20 +95,12 @@ public final class EngineMedia {
         player.play();
     }
 
-    public static void pause(Player player) {
-        player.pause();
-    }
-
     public static void setVideoRect(Player player, int x, int y, int width, int height) {
         player.setVideoRect(x, y, width, height);
     }
 
     public static void release(Player player) {
         player.release();
-    }
-
-    public static Player.TimeRange[] bufferedRanges(Player player) {
-        return player.getBufferedTimeRanges();
     }
 
     public static boolean canPlayType(String type, String... codecs) {

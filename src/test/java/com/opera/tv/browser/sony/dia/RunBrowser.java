@@ -231,8 +231,7 @@ public class RunBrowser {
                 sKeyId = hex(words[1]);
                 break;
             case "addkey":
-                Launch.idle();
-                EngineDrm.addKey(sDrm, hex(words[1]), sKeyId, sessionOfLastKeyMessage());
+                EngineDrm.addKey(sDrm, hex(words[1]), sKeyId, EngineDrm.lastKeyMessageSession());
                 break;
             case "key":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
@@ -282,16 +281,6 @@ public class RunBrowser {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return bytes;
-    }
-
-    private static int sessionOfLastKeyMessage() {
-        int session = -1;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-            if (item.msg.matches("DRM \\d+ key message \\d+:.*")) {
-                session = Integer.parseInt(item.msg.replaceFirst("DRM \\d+ key message (\\d+):.*", "$1"));
-            }
-        }
-        return session;
     }
 
     private static void answer(boolean answer) {
