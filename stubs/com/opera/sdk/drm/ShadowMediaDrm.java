@@ -1,6 +1,7 @@
 // Stand-in for the device's DRM (see README), which Robolectric lacks: a MediaDrm for ClearKey,
 // Widevine and PlayReady that answers from the data it is given. A ClearKey key request lists the
-// key ids of the init data's PSSH box and a response must be a JSON Web Key Set of 16-byte keys;
+// key ids of the init data's PSSH box and a response must be a JSON Web Key Set of 16-byte keys
+// (in base64url or standard base64, as a device takes either);
 // the other systems' requests carry the init data, and any response that is not empty is taken.
 package com.opera.sdk.drm;
 
@@ -105,7 +106,7 @@ public class ShadowMediaDrm {
                 JSONArray keys = new JSONObject(new String(response, StandardCharsets.UTF_8)).getJSONArray("keys");
                 for (int i = 0; i < keys.length(); i++) {
                     JSONObject key = keys.getJSONObject(i);
-                    if (key.getString("kid").isEmpty() || Base64.decode(key.getString("k"), Base64.URL_SAFE).length != 16) {
+                    if (key.getString("kid").isEmpty() || Base64.decode(key.getString("k").replace('+', '-').replace('/', '_'), Base64.URL_SAFE).length != 16) {
                         throw new DeniedByServerException("Bad key " + i);
                     }
                 }

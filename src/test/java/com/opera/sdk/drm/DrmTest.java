@@ -52,7 +52,7 @@ public class DrmTest {
         assertEquals(DrmBackend.UVA_OK, EngineDrm.generateKeyRequest(backend, KEY_ID));
         int session = EngineDrm.lastKeyMessageSession();
         assertEquals(List.of("media crypto ready", "key message: " + DrmHelper.formatByteArray(KEY_ID)), engineHeard());
-        EngineDrm.addKey(backend, new byte[16], KEY_ID, session);
+        EngineDrm.addKey(backend, java.util.Base64.getDecoder().decode("/+7dzLuqmYh3ZlVEMyIRAA=="), KEY_ID, session);
         assertEquals(List.of("key added"), engineHeard());
         EngineDrm.addKey(backend, new byte[] {1, 2, 3}, KEY_ID, session);
         assertEquals(List.of("key error: 1"), engineHeard());
