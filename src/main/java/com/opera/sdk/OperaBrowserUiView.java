@@ -116,8 +116,7 @@ public final class OperaBrowserUiView extends OperaViewBase {
                 }
             }
             result = super.dispatchGenericMotionEvent(event);
-            // Stays 0 until onInit has run, so events before initialization are not forwarded to
-            // native code.
+            // 0 before onInit and after onDispose, so events then are not forwarded to native code.
             if (nativeBrowserUiView != 0) {
                 nativeNotifyCursorMoved(nativeBrowserUiView, (int) event.getX(), (int) event.getY());
             }
@@ -152,6 +151,7 @@ public final class OperaBrowserUiView extends OperaViewBase {
         virtualCursor.dispose();
         virtualCursor = null;
         nativeDispose(nativeBrowserUiView);
+        nativeBrowserUiView = 0;
     }
 
     /**
@@ -248,8 +248,8 @@ public final class OperaBrowserUiView extends OperaViewBase {
     @CalledByNative
     private long getNativeBookmarkManager() {
         // The first call creates the manager and reads all bookmarks once. If that fails, for
-        // example because the provider returns no cursor, the exception is dropped and 0 is
-        // returned.
+        // example because the provider returns no cursor, 0 is returned and the manager is dropped,
+        // so the next call tries again.
         long nativeBookmarkManager = 0;
         try {
             if (bookmarkManager == null) {
@@ -259,16 +259,16 @@ public final class OperaBrowserUiView extends OperaViewBase {
                 bookmarkManager.getWebsites();
             }
             nativeBookmarkManager = bookmarkManager.getNativeBookmarkManager();
-        } catch (Exception e) {}
-        // Because bookmarkManager was already assigned, a failed read is not retried on later
-        // calls.
+        } catch (Exception e) {
+            bookmarkManager = null;
+        }
         return nativeBookmarkManager;
     }
 
     @CalledByNative
     private long getNativeHistoryManager() {
         // Same pattern as the bookmark manager: the read is tried on first creation, and 0 is
-        // returned on any exception.
+        // returned, and the manager dropped, on any exception.
         long nativeHistoryManager = 0;
         try {
             if (historyManager == null) {
@@ -276,7 +276,9 @@ public final class OperaBrowserUiView extends OperaViewBase {
                 historyManager.getHistoryItems();
             }
             nativeHistoryManager = historyManager.getNativeHistoryManager();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            historyManager = null;
+        }
         return nativeHistoryManager;
     }
 

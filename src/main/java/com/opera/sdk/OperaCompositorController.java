@@ -22,6 +22,7 @@ import org.chromium.ui.base.WindowAndroid;
     private long nativeCompositor;
     private final List<ContentViewCore> layers;
     private Surface surface; // Current surface.
+    private int pixelFormat, width, height; // and its format and size.
 
     public OperaCompositorController(WindowAndroid rootWindow) {
         nativeCompositor = nativeInit(rootWindow.getNativePointer());
@@ -48,10 +49,15 @@ import org.chromium.ui.base.WindowAndroid;
      */
     public void setSurface(Surface surface, int pixelFormat, int width, int height) {
         checkNotDisposed();
-        // Compared by reference, so only a different Surface object is passed to native code.
-        if (this.surface != surface) {
+        // The Surface is compared by reference, so only a different Surface object, or the same
+        // one with a new format or size, is passed to native code.
+        if (this.surface != surface || this.pixelFormat != pixelFormat || this.width != width
+                || this.height != height) {
             nativeSetSurface(nativeCompositor, surface, width, height, pixelFormat);
             this.surface = surface;
+            this.pixelFormat = pixelFormat;
+            this.width = width;
+            this.height = height;
         }
     }
 

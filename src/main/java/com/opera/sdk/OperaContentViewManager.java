@@ -182,6 +182,11 @@ final class OperaContentViewManager {
     private void removeView(OperaContentView view) {
         if (!views.remove(view))
             throw new IllegalArgumentException("Unknown OperaContentView passed");
+        // A removed view gives up its roles, so the next registered view can become primary.
+        if (view == primaryView)
+            setPrimaryView(0);
+        if (view == focusedView)
+            updateFocusedView();
     }
 
     @CalledByNative
@@ -273,17 +278,21 @@ final class OperaContentViewManager {
 
     @CalledByNative
     private void showVirtualCursor() {
-        // Unlock the cursor, then show it.
-        virtualCursor.unlock();
-        virtualCursor.show();
+        // Unlock the cursor, then show it. A view without a cursor has nothing to show.
+        if (virtualCursor != null) {
+            virtualCursor.unlock();
+            virtualCursor.show();
+        }
     }
 
     @CalledByNative
     private void hideVirtualCursor() {
         // Unlock the cursor, hide it, then lock it again.
-        virtualCursor.unlock();
-        virtualCursor.hide();
-        virtualCursor.lock();
+        if (virtualCursor != null) {
+            virtualCursor.unlock();
+            virtualCursor.hide();
+            virtualCursor.lock();
+        }
     }
 
     public void setInputEventInjector(OperaInputEventInjector injector) {

@@ -38,6 +38,9 @@ final class OperaHistoryManager {
                 historyUri, new String [] { "date", "visits" },
                 "title=? AND url=?",
                 new String [] { title, url }, null);
+        // No cursor means the provider is unavailable, and there is nowhere to keep the visit.
+        if (c == null)
+            return;
 
         // For an existing entry, visits is incremented and date refreshed. The update touches
         // every row with this title and url.

@@ -63,6 +63,7 @@ class OperaTvStoreConfig {
             // back to the manifest metadata.
             Process p = Runtime.getRuntime().exec("getprop " + propName);
             ret = readStream(p.getInputStream());
+            p.destroy();
         }
         catch (IOException e) {}
         return ret;
@@ -72,9 +73,9 @@ class OperaTvStoreConfig {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaData = appInfo.metaData;
-            // A missing meta-data bundle throws NullPointerException, which is caught below. The
-            // server then stays null and the default is used.
+            // A missing meta-data bundle reads as an empty one: the server then stays null and the
+            // default is used, and the model still comes from the system property.
+            Bundle metaData = appInfo.metaData != null ? appInfo.metaData : new Bundle();
             server = normalizeServer(metaData.getString("com.opera.tvstore.server"));
 
             // The system property takes precedence over the manifest metadata.

@@ -76,6 +76,12 @@ public class OperaTvStoreRecommendationService extends IntentService {
      */
     private static long lastUpdateTime;
 
+    /**
+     * How many recommendations the last successful update posted, so an update with fewer can
+     * cancel the rest. Like lastUpdateTime, it lasts only as long as the process.
+     */
+    private static int lastRecommendationCount;
+
     public OperaTvStoreRecommendationService() {
         super(LOG_TAG);
     }
@@ -131,6 +137,10 @@ public class OperaTvStoreRecommendationService extends IntentService {
                 // run's notification IDs.
                 notificationManager.notify(recommendation.getIndex(), notification);
             }
+            // The previous run's notifications past this run's last index are stale.
+            for (int index = recommendations.size(); index < lastRecommendationCount; ++index)
+                notificationManager.cancel(index);
+            lastRecommendationCount = recommendations.size();
 
             lastUpdateTime = System.currentTimeMillis();
             long updateDuration = (lastUpdateTime - now);
@@ -209,10 +219,10 @@ public class OperaTvStoreRecommendationService extends IntentService {
                 fetchedBackgrounds.add(downloadBackground(backgroundUrl));
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Unable to fetch background resource: " + backgroundUrl, e);
+                // A copy stored earlier stays, as the new notification still points at it.
+                fetchedBackgrounds.add(buildBackgroundUri(backgroundUrl));
             }
         }
-        // A URL that failed to download is missing from the list, so any copy stored earlier is
-        // deleted as well.
         deleteStaleBackgrounds(fetchedBackgrounds);
     }
 

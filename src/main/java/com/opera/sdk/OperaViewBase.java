@@ -348,8 +348,8 @@ public abstract class OperaViewBase extends FrameLayout {
             globalVisibleRect.offset(-globalLeft, -globalTop);
 
             // The current focused area is passed back unchanged, so only the visible part is
-            // updated.
-            applyVisibleRect(globalVisibleRect, visibleRectF);
+            // updated. The visible part is a copy, because globalVisibleRect is reused each pass.
+            applyVisibleRect(new Rect(globalVisibleRect), visibleRectF);
         }
 
         if (!isRenderingBeyondVisibleBounds) {
@@ -671,7 +671,7 @@ public abstract class OperaViewBase extends FrameLayout {
 
         @Override
         public boolean shouldCloseWindow(OperaContentView view, boolean cancelable) {
-            return (view == primaryView) ? !chromeClient.shouldCloseWindow(OperaViewBase.this) : super.shouldCloseWindow(view, cancelable);
+            return (view == primaryView) ? chromeClient.shouldCloseWindow(OperaViewBase.this) : super.shouldCloseWindow(view, cancelable);
         }
 
         @Override

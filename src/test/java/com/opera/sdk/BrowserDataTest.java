@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserDataTest {
@@ -63,5 +64,9 @@ public class BrowserDataTest {
         EnginePages.clearHistory(view);
         assertNull(EnginePages.historyList(view));
         assertTrue(rows("history") == 0);
+
+        // A visit while the provider is gone is dropped.
+        ShadowContentResolver.registerProviderInternal("com.android.browser", null);
+        EnginePages.addHistory(view, "C", "http://c.example/");
     }
 }

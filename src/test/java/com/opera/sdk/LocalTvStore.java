@@ -44,6 +44,7 @@ public final class LocalTvStore implements AutoCloseable {
     private final HttpsServer server;
     private final byte[] image;
     private volatile boolean failing;
+    private volatile String missing;
 
     public LocalTvStore(Context context) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -96,10 +97,16 @@ public final class LocalTvStore implements AutoCloseable {
         this.failing = failing;
     }
 
+    /** The store no longer has the file at this path: its request gets a not-found answer. */
+    public void setMissing(String path) {
+        missing = path;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
-        boolean recommendations = exchange.getRequestURI().getPath().equals("/api/tvapps/recommendations/");
+        String path = exchange.getRequestURI().getPath();
+        boolean recommendations = path.equals("/api/tvapps/recommendations/");
         byte[] body = recommendations ? RECOMMENDATIONS.getBytes(StandardCharsets.UTF_8) : image;
-        exchange.sendResponseHeaders(recommendations && failing ? 500 : 200, body.length);
+        exchange.sendResponseHeaders(path.equals(missing) ? 404 : recommendations && failing ? 500 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 // The local store is the JDK's HTTPS server, whose handshake fails with Conscrypt's providers.
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,12 @@ public class RecommendationServiceTest {
                 }
             }
             assertEquals("Weather", shadowOf(posted.get(0)).getContentTitle());
+
+            // The next update, twelve hours on, has no News and withdraws it.
+            store.setMissing("/img/news.png");
+            ShadowSystemClock.advanceBy(Duration.ofHours(12));
+            LocalTvStore.runRecommendationService();
+            assertEquals(1, shadowOf(notifications).size());
         }
     }
 

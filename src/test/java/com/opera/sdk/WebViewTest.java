@@ -88,6 +88,23 @@ public class WebViewTest {
         webView.setExternalSurface(new Surface(new SurfaceTexture(0)), PixelFormat.RGBA_8888, 1920, 1080);
         assertEquals("compositor surface 1920x1080 format " + PixelFormat.RGBA_8888,
                 ShadowLog.getLogsForTag("engine").get(0).msg);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        webView.setExternalSurface(surface, PixelFormat.RGBA_8888, 1920, 1080);
+        webView.setExternalSurface(surface, PixelFormat.RGBA_8888, 1280, 720);
+        assertEquals("compositor surface 1280x720 format " + PixelFormat.RGBA_8888,
+                ShadowLog.getLogsForTag("engine").get(2).msg);
+    }
+
+    @Test
+    public void enginePageRequestsFollowThePagesThatAreLeft() {
+        Object manager = Engine.call(webView, "getOperaContentViewManager");
+        Engine.call(manager, "showVirtualCursor");
+        Engine.call(manager, "hideVirtualCursor");
+
+        Engine.call(Engine.currentTab((OperaContentViewManager) manager), "dispose");
+        assertEquals(0L, Engine.call(manager, "getPrimaryView"));
+        Object next = Engine.call(manager, "addEmptyView", Color.WHITE);
+        assertEquals(next, Engine.call(manager, "getPrimaryView"));
     }
 
     @Test

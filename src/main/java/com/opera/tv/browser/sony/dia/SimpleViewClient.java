@@ -14,6 +14,7 @@ import android.provider.OpenableColumns;
 import android.security.KeyChain;
 import android.text.InputType;
 import android.util.Log;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import com.opera.sdk.DefaultViewClient;
@@ -44,11 +45,14 @@ public class SimpleViewClient extends DefaultViewClient {
         Log.d(TAG, "onPageFinished(): url=" + url);
     }
 
-    // A failed page load is handed over to the system download manager.
+    // A failed page load is handed over to the system download manager, which takes only HTTP
+    // and HTTPS URLs.
     @Override
     public void onReceivedError(final OperaViewBase view, final int errorCode, final String description, final String failingUrl) {
         Log.d(TAG, "onReceivedError(): errorCode=" + errorCode + ", description=" + description + ", failingUrl=" + failingUrl);
-        downloadFile(failingUrl, view);
+        if (URLUtil.isNetworkUrl(failingUrl)) {
+            downloadFile(failingUrl, view);
+        }
     }
 
     private void downloadFile(final String url, final OperaViewBase contextContainer) {
@@ -119,6 +123,10 @@ public class SimpleViewClient extends DefaultViewClient {
             final int cut = result.lastIndexOf('/');
             if (cut != -1) {
                 result = result.substring(cut + 1);
+            }
+            // A URL with no file name in its path, such as a site's root, gets the system's guess.
+            if (result.isEmpty()) {
+                result = URLUtil.guessFileName(uri.toString(), null, null);
             }
         }
         return result;

@@ -218,7 +218,7 @@ public class SonyBrowserUiActivity extends OperaBrowserUiActivity {
         } else {
             try {
                 retVal = Double.parseDouble(intentData);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
                 retVal = defaultValue;
             }
         }

@@ -61,7 +61,7 @@ public class ChromeEventsTest {
         EnginePages.storageQuota(view, "http://a.example/", 1 << 20);
         assertTrue(Launch.engineAnswers().endsWith(": denied\n"));
         assertEquals("shouldCreateWindow false, onCreateWindow false", EnginePages.newWindow(view, "http://n.example/"));
-        assertEquals("onNotifyClose true", EnginePages.closeWindow(view));
+        assertEquals("onNotifyClose false", EnginePages.closeWindow(view));
         EnginePages.fullscreen(view, true);
         EnginePages.fullscreen(view, false);
         EnginePages.requestFocus(view);

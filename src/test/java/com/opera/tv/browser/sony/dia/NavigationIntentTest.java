@@ -68,6 +68,10 @@ public class NavigationIntentTest {
         send(opera("SET_ZOOM_STEP").setData(Uri.parse("0.01")));
         send(opera("ZOOM_OUT"));
         assertEquals(4.9, zoom(), 1e-9);
+        send(opera("SET_ZOOM_STEP").putExtra("zoomStep", 1.0));
+        send(opera("SET_ZOOM_STEP"));
+        send(opera("ZOOM_OUT"));
+        assertEquals(4.8, zoom(), 1e-9);
     }
 
     @Test

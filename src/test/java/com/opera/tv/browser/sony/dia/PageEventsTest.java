@@ -45,6 +45,13 @@ public class PageEventsTest {
         Launch.idle();
         assertEquals("http://a.example/file.bin", Tv.lastDownload(activity));
         assertEquals("Starting download: file.bin", ShadowToast.getTextOfLatestToast());
+
+        EnginePages.loadError(view, "http://a.example/");
+        Launch.idle();
+        assertEquals("Starting download: downloadfile.bin", ShadowToast.getTextOfLatestToast());
+        EnginePages.loadError(view, "about:blank");
+        Launch.idle();
+        assertEquals("http://a.example/", Tv.lastDownload(activity));
     }
 
     @Test
