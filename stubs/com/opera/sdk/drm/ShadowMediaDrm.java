@@ -70,6 +70,7 @@ public class ShadowMediaDrm {
 
     @Implementation
     protected void closeSessionNative(byte[] sessionId) {
+        checkSession(sessionId);
         mSessions.remove(ByteBuffer.wrap(sessionId));
     }
 

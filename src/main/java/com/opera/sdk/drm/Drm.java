@@ -136,9 +136,12 @@ public abstract class Drm {
         throwIfNotInitialized();
 
         // Sessions are closed before MediaCrypto and MediaDrm are released. Clearing mMediaDrm
-        // afterwards lets init() run again.
+        // afterwards lets init() run again. In single session mode every entry shares the
+        // MediaCrypto session, which is closed once.
         for (Session session : mSessions) {
-            mMediaDrm.closeSession(session.array.array());
+            if (!mSingleSessionMode || session.id == MEDIACRYPTO_SESSION_ID) {
+                mMediaDrm.closeSession(session.array.array());
+            }
         }
         mSessions.clear();
 

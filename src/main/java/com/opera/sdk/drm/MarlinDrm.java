@@ -54,7 +54,9 @@ public class MarlinDrm extends OipfDrm {
             // RESULT_UNKNOWN_ERROR.
             DrmInfo di = new DrmInfo(1, msg.getBytes(), msgType);
             di.put("ActionToken", msg);
-            drmManagerClient.processDrmInfo(di);
+            if (drmManagerClient.processDrmInfo(di) != DrmManagerClient.ERROR_NONE) {
+                throw new RuntimeException("DrmManagerClient can not process type=" + msgType);
+            }
             // Added only after processDrmInfo returns. A client that fails before this is released
             // below instead of tracked.
             mDrmManagers.add(drmManagerClient);

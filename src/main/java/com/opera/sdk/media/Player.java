@@ -428,8 +428,12 @@ public abstract class Player implements AudioClient {
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
-            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 notifyResourcesRevoked(true);
+                break;
+
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                // Focus comes back, so the resources are revoked only for now.
+                notifyResourcesRevoked(false);
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

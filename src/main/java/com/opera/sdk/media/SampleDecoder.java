@@ -562,6 +562,7 @@ public class SampleDecoder {
                     if (mMediaCodec == null) {
                         throw new IllegalArgumentException("Invalid MediaCodec instance");
                     }
+                    checkAdaptivePlayback();
                     mMediaCodec.start();
                 } else {
                     // reset() clears both end-of-stream flags, so the output flag is set again

@@ -8,6 +8,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
@@ -132,13 +133,13 @@ public class SamplePlayer extends Player {
             mAudioSampleDecoder = null;
         }
         if (mAudioTrack != null) {
-            // Either call may throw IllegalStateException; the reference is dropped regardless.
+            // stop() may throw IllegalStateException; the track is released regardless.
             try {
                 mAudioTrack.stop();
-                mAudioTrack.release();
             } catch (IllegalStateException e) {
                 Log.e(TAG, "release: ", e);
             }
+            mAudioTrack.release();
             mAudioTrack = null;
         }
         removeSurface();
@@ -319,7 +320,8 @@ public class SamplePlayer extends Player {
     @Override
     protected void setMediaCrypto(MediaCrypto mediaCrypto) {
         Log.v(TAG, "setMediaCrypto() mediaCrypto=" + mediaCrypto);
-        // Decoders and sink are halted; codecs created afterwards receive the new crypto object.
+        // Decoders and sink are halted, and the decoders are configured again with their sources,
+        // so their new codecs receive the new crypto object.
         if (mMediaCrypto != mediaCrypto) {
             mMediaCrypto = mediaCrypto;
             mVideoSampleDecoder.stop();
@@ -328,7 +330,12 @@ public class SamplePlayer extends Player {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    configureSources(mActiveVideoSource, mActiveAudioSource);
+                    SampleTrack videoSource = mActiveVideoSource;
+                    SampleTrack audioSource = mActiveAudioSource;
+                    // Cleared, as seekTo does, so configureSources treats both tracks as new.
+                    mActiveVideoSource = null;
+                    mActiveAudioSource = null;
+                    configureSources(videoSource, audioSource);
                 }
             });
         }
@@ -633,7 +640,8 @@ public class SamplePlayer extends Player {
                 if (mChunkBuffer == null || mChunkBuffer.length < size) {
                     allocateChunkBuffer(size);
                 }
-                data.get(mChunkBuffer, offset, size);
+                ((Buffer) data).position(offset);
+                data.get(mChunkBuffer, 0, size);
 
                 writeDataToAudioTrack(size);
             }

@@ -55,8 +55,9 @@ public class SilenceTrack extends SampleTrack {
     public Sample getSample() {
         // length ms in micro seconds
         mPresentationTimeUs += (SAMPLE_LENGTH_MS * 1000);
-        // The counter advances before return, so the first sample reads 30000 us. Samples already
-        // handed out change too, so read their time before the next call.
+        // The counter advances before return, and the sample reads one length before it, so the
+        // first sample reads 0 us. Samples already handed out change too, so read their time
+        // before the next call.
         return mSample;
     }
 
@@ -115,7 +116,7 @@ public class SilenceTrack extends SampleTrack {
 
         @Override
         public long getPresentationTime() {
-            return mPresentationTimeUs;
+            return mPresentationTimeUs - SAMPLE_LENGTH_MS * 1000;
         }
 
         @Override

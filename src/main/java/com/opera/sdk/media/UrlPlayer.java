@@ -341,10 +341,11 @@ protected Player.TimeRange[] getBufferedTimeRanges() {
     Log.v(TAG, "getBufferedTimeRanges(), mPrepared=" + mPrepared
         + " mBufferedPercent=" + mBufferedPercent);
 
-    // The same array is returned on every call; setBufferedTimeRange() changes its element in
+    // A copy is returned, taken under the lock; setBufferedTimeRange() changes the kept range in
     // place.
     synchronized (mBufferedTimeRanges) {
-        return mBufferedTimeRanges;
+        return new Player.TimeRange[] { new Player.TimeRange(mBufferedTimeRanges[0].start,
+            mBufferedTimeRanges[0].end) };
     }
 }
 
@@ -517,7 +518,10 @@ protected void setupMediaPlayerDataSource(String url, String cookies,
     // Below API level 14, the cookies and user agent are not sent.
     if (android.os.Build.VERSION.SDK_INT >= 14) {
         Map<String, String> headers = new HashMap<String, String>();
-        headers.put(COOKIE_HEADER, cookies);
+        // A URL without cookies is requested without the header.
+        if (cookies != null) {
+            headers.put(COOKIE_HEADER, cookies);
+        }
         headers.put(USER_AGENT_HEADER, userAgent);
         mMediaPlayer.setDataSource(getMediaBackendClient().getContext()
             .getApplicationContext(), Uri.parse(url), headers);
@@ -702,13 +706,14 @@ private void stopPlaybackPositionPolling() {
 
 /**
  * mPlaying is cleared, so the onPrepared() this triggers selects the pending track but does not
- * resume playback.
+ * resume playback. mPrepared is cleared until then, so nothing uses the preparing player.
  */
 private void stopAndTriggerPreparedStateAsync() {
     Log.d(TAG, "Stopping playback to trigger Prepared state");
     stopPlaybackPositionPolling();
     mMediaPlayer.stop();
     mPlaying = false;
+    mPrepared = false;
     setState(2);
     // Re-trigger onPrepared() so that the pending track selection is applied
     Log.d(TAG, "Call MediaPlayer.prepareAsync()");
@@ -796,6 +801,10 @@ public void deselectTrack(final Track t) {
         public void run() {
             Log.v(TAG, "deselectTrack() on UI thread");
             if (isPlayerIdle()) {
+                return;
+            }
+            if (mMediaPlayer == null || !mPrepared) {
+                Log.d(TAG, "Attempt to switch the track in wrong state");
                 return;
             }
             int type = t.getType();
@@ -970,6 +979,7 @@ protected class MediaPlayerListener implements
             // Don't do buffering started and finished on the restart below.
             mCompleted = true;
             mRequestedPosition = -1;
+            mPlaying = false;
             // Make sure that reported position is always equal to duration here
             // and don't rely on MediaPlayer, otherwise it may report position
             // smaller than duration here.

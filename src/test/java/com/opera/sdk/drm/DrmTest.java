@@ -57,6 +57,7 @@ public class DrmTest {
         EngineDrm.addKey(backend, new byte[] {1, 2, 3}, KEY_ID, session);
         assertEquals(List.of("key error: 1"), engineHeard());
         EngineDrm.release(backend);
+        assertEquals(List.of(), engineHeard());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.opera.sdk.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
@@ -93,6 +94,11 @@ public final class EngineMedia {
 
     public static void play(Player player) {
         player.play();
+    }
+
+    /** The engine hands a player the media keys' crypto object. */
+    public static void setMediaCrypto(Player player, MediaCrypto crypto) {
+        player.setMediaCrypto(crypto);
     }
 
     public static void setVideoRect(Player player, int x, int y, int width, int height) {

@@ -7,18 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaCrypto;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.mediatek.MtkMediaPlayer;
 import com.opera.sdk.OperaCookieManager;
+import com.opera.sdk.drm.ClearKeyDrm;
 import com.opera.sdk.media.EngineMedia;
 import com.opera.sdk.media.EngineSamples;
+import com.opera.sdk.media.MediaPlayerTrack;
 import com.opera.sdk.media.SamplePlayer;
 import com.opera.sdk.media.UrlPlayer;
 import com.opera.sdk.media.sony.SonyMtkUrlPlayer;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -79,9 +84,19 @@ public class MediaPlaybackTest {
         Tv.changeAudioFocus(activity, AudioManager.AUDIOFOCUS_GAIN);
         Launch.idle();
         assertEquals(1f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
+        Tv.changeAudioFocus(activity, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Launch.idle();
+        assertTrue(Launch.engineLog().contains(" resources revoked\n"));
+        assertFalse(mediaPlayer.isPlaying());
         Tv.changeAudioFocus(activity, AudioManager.AUDIOFOCUS_LOSS);
         Launch.idle();
-        assertFalse(mediaPlayer.isPlaying());
+        assertTrue(Launch.engineLog().contains(" resources revoked for good\n"));
+
+        // Played to its end, the player is prepared again and waits for the next play().
+        EngineMedia.play(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(Launch.engineLog().contains(" ended\n"));
+        assertFalse(EngineMedia.mediaPlayer(player).isPlaying());
 
         EngineMedia.release(player);
         Launch.idle();
@@ -113,7 +128,9 @@ public class MediaPlaybackTest {
     @Test
     public void audioFocusIsGivenBackWhenLastPlayerLetsGo() throws Exception {
         UrlPlayer first = EngineMedia.urlPlayer(VIDEO, null, "agent");
+        first.deselectTrack(new MediaPlayerTrack(2, EngineMedia.trackInfo(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, "fi"), true));
         show(first);
+        assertEquals("open " + VIDEO + " with {User-Agent=agent}", ShadowLog.getLogsForTag("mediaplayer").get(0).msg);
         UrlPlayer second = EngineMedia.urlPlayer(VIDEO, null, "agent");
         show(second);
         AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
@@ -146,6 +163,14 @@ public class MediaPlaybackTest {
             for (int i = 0; i < 100 && written.get() < 5 * 3528; i++) {
                 Thread.sleep(20);
             }
+            // New media keys: the decoder goes on with the next samples through a new codec.
+            EngineMedia.setMediaCrypto(player, new MediaCrypto(ClearKeyDrm.CLEARKEY_UUID, new byte[0]));
+            EngineSamples.queueAudio(source, 1, 100000, new byte[3528], 44100, 2);
+            EngineSamples.queueAudio(source, 1, 120000, new byte[3528], 44100, 2);
+            for (int i = 0; i < 100 && !Launch.engineLog().contains(" position 0.1\n"); i++) {
+                Thread.sleep(20);
+                Launch.idle();
+            }
             EngineSamples.queueEndOfStream(source, 1);
             for (int i = 0; i < 100 && !Launch.engineLog().contains(" ended\n"); i++) {
                 Thread.sleep(20);
@@ -157,6 +182,7 @@ public class MediaPlaybackTest {
         }
         assertTrue(written.get() >= 5 * 3528);
         assertTrue(Launch.engineLog().contains(" position 0.06\n"));
+        assertTrue(Launch.engineLog().contains(" position 0.1\n"));
         assertTrue(Launch.engineLog().contains(" ended\n"));
     }
 
