@@ -285,7 +285,7 @@ final class DrmBackend {
             Log.trace("uva_drm_DrmBackend", "onDrmMessageResult(): messageId=" + messageId + ", message=" + challenge + ", result=" + status + ", laUrl=" + url);
             ThreadUtils.throwIfNotOnBackendThread();
             if (nativeBackendPtr != 0) {
-                nativeOnDrmMessageResult(nativeBackendPtr, messageId, challenge, status, null, url);
+                nativeOnDrmMessageResult(nativeBackendPtr, messageId, challenge, status, url, null);
             }
         }
     }

@@ -94,9 +94,9 @@ final class DrmHelper {
         try {
             while (offset < initDataFromPsshBox.length) {
                 final int psshLength = readBigEndianInt(initDataFromPsshBox, offset);
-                // A declared size beyond the remaining bytes means the box is truncated, so
-                // scanning ends.
-                if (psshLength > initDataFromPsshBox.length - offset) {
+                // A declared size beyond the remaining bytes means the box is truncated, and a size
+                // of 0 or less would not move the offset on, so scanning ends.
+                if (psshLength <= 0 || psshLength > initDataFromPsshBox.length - offset) {
                     break;
                 }
 

@@ -633,7 +633,11 @@ final class PlayReadyDrmDelegate implements DrmDelegate {
                 encodedKeyId = xmlParser.nextText();
                 break;
             case "4.1.0.0":
-                encodedKeyId = xmlParser.getAttributeValue(null, "value");
+                // The header names the attribute VALUE; a lower-case one is taken too.
+                encodedKeyId = xmlParser.getAttributeValue(null, "VALUE");
+                if (encodedKeyId == null) {
+                    encodedKeyId = xmlParser.getAttributeValue(null, "value");
+                }
                 // Moves from the empty KID start tag to its end tag, matching where nextText
                 // leaves the other branch.
                 xmlParser.nextTag();

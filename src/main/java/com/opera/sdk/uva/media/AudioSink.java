@@ -222,6 +222,10 @@ class AudioSink {
 
     private boolean writeToInputBufferIfPossible(SampleDecoder.DataBuffer dataBuffer) {
         Log.v(TAG, "writeToInputBufferIfPossible(), dataBuffer=" + dataBuffer);
+        // An empty buffer, such as the end of stream, holds nothing to take and is consumed.
+        if (dataBuffer.info.size == 0) {
+            return true;
+        }
         boolean result = false;
 
         // While a reconfigure is pending, no input is taken, so new-format bytes never mix with

@@ -764,7 +764,8 @@ import org.chromium.base.annotations.JNINamespace;
         listener.onBufferingFinished();
         // End of preparation reports the tracks, then onPrepared() only if a seek came in during
         // preparation, then onStarted(). End of a seek reports onPrepared() and onStarted(). A
-        // top-up (BUFFERING_MORE_DATA) only returns to PREPARED.
+        // top-up (BUFFERING_MORE_DATA) returns to PREPARED and reports onStarted(), as it
+        // reported onStopped() when it began.
         switch (state) {
             case PREPARING_BUFFERING_DATA:
             case PREPARING_BUFFERING_DATA_ONGOING_SEEK:
@@ -783,6 +784,7 @@ import org.chromium.base.annotations.JNINamespace;
                 break;
             case PREPARED_BUFFERING_MORE_DATA:
                 state = State.PREPARED;
+                listener.onStarted();
                 break;
             case SEEKING_BUFFERING_DATA:
                 state = State.PREPARED;

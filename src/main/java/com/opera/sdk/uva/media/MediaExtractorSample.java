@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Queue;
 
 /* package */ class MediaExtractorSample implements Sample {
@@ -42,7 +43,9 @@ import java.util.Queue;
     public String getMimeType() {
         byte[] bytes;
         if (data.hasArray()) {
-            bytes = data.array();
+            // Only the sample's bytes, between position and limit, of a possibly larger array.
+            bytes = Arrays.copyOfRange(data.array(), data.arrayOffset() + data.position(),
+                    data.arrayOffset() + data.limit());
         } else {
             bytes = new byte[data.remaining()];
             data.get(bytes);

@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Queue;
 
 import org.chromium.base.annotations.CalledByNative;
@@ -28,11 +29,11 @@ class MseSample implements Sample {
     public void getData(ByteBuffer buffer) {
         checkNotReleased();
         // Fetched from native once per sample and cached. getMimeType reads the same cached
-        // buffer.
+        // buffer. A duplicate is read, so the cache keeps its position for later reads.
         if (dataBuffer == null)
             dataBuffer = nativeGetData(nativeSample);
         if (dataBuffer != null)
-            buffer.put(dataBuffer);
+            buffer.put(dataBuffer.duplicate());
     }
 
     @Override
@@ -40,12 +41,17 @@ class MseSample implements Sample {
         checkNotReleased();
         if (dataBuffer == null)
             dataBuffer = nativeGetData(nativeSample);
+        // No data, as getData allows, is an empty type.
+        if (dataBuffer == null)
+            return "";
         byte[] dataArray;
         if (dataBuffer.hasArray()) {
-            dataArray = dataBuffer.array();
+            dataArray = Arrays.copyOfRange(dataBuffer.array(),
+                    dataBuffer.arrayOffset() + dataBuffer.position(),
+                    dataBuffer.arrayOffset() + dataBuffer.limit());
         } else {
             dataArray = new byte[dataBuffer.remaining()];
-            dataBuffer.get(dataArray);
+            dataBuffer.duplicate().get(dataArray);
         }
         return new String(dataArray);
     }

@@ -410,7 +410,7 @@ class Player {
         mediaCrypto_ = mediaCrypto;
         samplePipeline_ = new SamplePipeline(
             config_, pipelineClient_, videoTrack_, audioTrack_, surfaceHolder_, mediaCrypto_);
-        if (samplePipeline_.initialize((long) position_ * 1000000L)) {
+        if (samplePipeline_.initialize((long) (position_ * 1000000L))) {
           samplePipeline_.setVolume(volume_);
         }
         break;
@@ -513,13 +513,15 @@ class Player {
         Log.info(TAG, "Deselecting track: " + videoTrack_);
         videoTrack_.setSelected(false);
       } else {
-        setVideoRect(videoRect_.left, videoRect_.top, videoRect_.width(), videoRect_.height());
         // As in selectInitialTracks, the silence track is selected whenever a video track is.
         silenceTrack_.setSelected(true);
       }
       Log.info(TAG, "Selecting track: " + track);
       videoTrack_ = track;
       videoTrack_.setSelected(true);
+      // Placed once the track is set, since setVideoRect places the surface only with a video
+      // track; deselecting one collapsed it.
+      setVideoRect(videoRect_.left, videoRect_.top, videoRect_.width(), videoRect_.height());
       // Size from the track format; the pipeline may report a different one later through
       // onVideoSizeChanged.
       int width = CodecUtils.getWidth(videoTrack_.getFormat());
@@ -904,7 +906,7 @@ class Player {
                 config_, pipelineClient_, videoTrack_, audioTrack_, surfaceHolder_, mediaCrypto_);
             // Fresh preparation builds the pipeline right away at position_. Volume is applied
             // only when initialize returns true.
-            if (samplePipeline_.initialize((long) position_ * 1000000L)) {
+            if (samplePipeline_.initialize((long) (position_ * 1000000L))) {
               samplePipeline_.setVolume(volume_);
             }
             break;
@@ -936,7 +938,7 @@ class Player {
                 : ReadyState.INITIALIZING_PIPELINE;
             samplePipeline_ = new SamplePipeline(
                 config_, pipelineClient_, videoTrack_, audioTrack_, surfaceHolder_, mediaCrypto_);
-            if (samplePipeline_.initialize((long) position_ * 1000000L)) {
+            if (samplePipeline_.initialize((long) (position_ * 1000000L))) {
               samplePipeline_.setVolume(volume_);
             } else {
               // When initialize returns false, the position is not reported here.

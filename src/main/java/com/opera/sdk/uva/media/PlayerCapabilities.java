@@ -245,7 +245,8 @@ class PlayerCapabilities {
             MediaCodecInfo.VideoCapabilities videoCapabilities =
                     codecCapabilities.getVideoCapabilities();
 
-            if (width >= 0 || height >= 0) {
+            // The size is checked only when both dimensions are given.
+            if (width >= 0 && height >= 0) {
                 supported &= videoCapabilities.isSizeSupported(width, height);
 
                 if (framerate >= 0.0) {

@@ -14,9 +14,11 @@ import com.opera.sdk.uva.util.ThreadUtils;
 
 import java.nio.ByteBuffer;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.PriorityQueue;
 import java.util.Queue;
+import java.util.Set;
 
 /**
  * A class for handling the internals of decoding samples with {@link android.media.MediaCodec}.
@@ -168,6 +170,11 @@ class SampleDecoder {
       default:
         throwInvalidState();
     }
+    // Output buffers whose delayed render release was dropped go back to the codec unrendered.
+    for (int bufferIndex : pendingRenderIndices) {
+      codec.releaseOutputBuffer(bufferIndex, false);
+    }
+    pendingRenderIndices.clear();
   }
 
   private enum State {
@@ -571,10 +578,11 @@ class SampleDecoder {
 
   private void onError(Exception e) {
     switch (state) {
+      case STARTED:
       case STARTED_INPUT_END_OF_STREAM:
       case STARTED_INPUT_FORMAT_CHANGED:
-        // The missing break falls through to default, which does nothing. In STARTED, pending
-        // messages are left in place.
+        // The missing break falls through to default, which does nothing. No pending message,
+        // such as a delayed render release, may run in ERROR.
         handler.removeCallbacksAndMessages(null);
       default:
         break;
@@ -633,6 +641,7 @@ class SampleDecoder {
     } else {
       // release the buffer for rendering once its render time has come
       final long diffTimeMs = (renderTimeNs - System.nanoTime()) / 1_000_000;
+      pendingRenderIndices.add(buffer.index);
       handler.sendMessageDelayed(Message.obtain(handler, MSG_DRAIN_OUTPUT_INDEX, buffer.index, 0), diffTimeMs);
     }
   }
@@ -649,6 +658,7 @@ class SampleDecoder {
         break;
     }
 
+    pendingRenderIndices.remove(bufferIndex);
     codec.releaseOutputBuffer(bufferIndex, true);
   }
 
@@ -788,6 +798,8 @@ class SampleDecoder {
   private boolean adaptivePlayback;
   private State state;
   private final DecoderHandler handler;
+  /** Codec output indices with a delayed render release pending. */
+  private final Set<Integer> pendingRenderIndices = new HashSet<>();
 
   /**
    * Functionality to be deployed by/required from clients using a {@link SampleDecoder}.

@@ -392,6 +392,8 @@ class SamplePipeline {
                         Log.b("media_SamplePipeline", "Error while initializing audio codec", e);
                         return InitializationResult.ERROR;
                 }
+                // The old decoder, at the end of its stream, is released before it is replaced.
+                audioDecoder.release4();
                 audioDecoder = new SampleDecoder(audioClient, codec, audioTrack,
                                 config.enableMediaCodecAdaptive, config.enableMediaCodecVsync);
                 return InitializationResult.OK;
@@ -448,7 +450,12 @@ class SamplePipeline {
                         videoCodec = MediaCodec.createByCodecName(decoderName);
                 }
                 
-                videoCodec.configure(mediaFormat, surfaceHolder.getSurface(), mediaCrypto, 0);
+                try {
+                        videoCodec.configure(mediaFormat, surfaceHolder.getSurface(), mediaCrypto, 0);
+                } catch (RuntimeException e) {
+                        videoCodec.release();
+                        throw e;
+                }
                 return videoCodec;
         }
         
@@ -460,7 +467,12 @@ class SamplePipeline {
                 // the sink.
                 MediaCodec audioCodec = MediaCodec.createDecoderByType(
                                 mediaFormat.getString(MediaFormat.KEY_MIME));
-                audioCodec.configure(mediaFormat, null, mediaCrypto, 0);
+                try {
+                        audioCodec.configure(mediaFormat, null, mediaCrypto, 0);
+                } catch (RuntimeException e) {
+                        audioCodec.release();
+                        throw e;
+                }
                 return audioCodec;
         }
 
@@ -711,6 +723,9 @@ class SamplePipeline {
                                 } default: {}
                                 }
                                 releaseVideoPipelineIfPresent2();
+                                // The old decoder was kept, so it goes with the running sink.
+                                audioSink.stop2();
+                                releaseAudioPipeline2();
                                 
                                 if (result == InitializationResult.MEDIA_FORMAT_NOT_AVAILABLE) {
                                         state = State.END_OF_STREAM;

@@ -570,10 +570,14 @@ final class PlayReadyDrmDelegate implements DrmDelegate {
             case "4.1.0.0":
                 /*
                         <DATA>
-                            <KID value="base64" />
+                            <KID VALUE="base64" />
                         </DATA>
+                   A lower-case value attribute is taken too.
                 */
-                keyIdString = xmlParser.getAttributeValue(null, "value");
+                keyIdString = xmlParser.getAttributeValue(null, "VALUE");
+                if (keyIdString == null) {
+                    keyIdString = xmlParser.getAttributeValue(null, "value");
+                }
                 xmlParser.nextTag();
                 break;
             default:
