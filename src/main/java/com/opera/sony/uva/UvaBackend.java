@@ -76,7 +76,7 @@ public class UvaBackend {
     private static final String LIB_NAME_UVA_BROADCAST_BACKEND
         = "ooifuvabackend";
     private static final String LIB_NAME_UVA_DRM_BACKEND
-        = "uvabackend";
+        = "uvadrmbackend";
 
     private static final String NETVIEW_CA_BUNDLE
         = "netview/cacert.pem";

@@ -146,9 +146,10 @@ final class DrmSession {
         // Fire DRM key statuses changed event if needed
         if (shouldNotify) {
             // The listener fires at most once per call, after every key is stored, so it sees the
-            // complete updated map. It is called without a null check, so a session built with a
-            // null listener must not receive a new or changed status.
-            mKeyStatusesChangedListener.onKeyStatusesChagned(this);
+            // complete updated map. A session may be built without a listener.
+            if (mKeyStatusesChangedListener != null) {
+                mKeyStatusesChangedListener.onKeyStatusesChagned(this);
+            }
         }
 
     }
@@ -177,7 +178,7 @@ final class DrmSession {
         }
 
         // Fire DRM key statuses changed event if needed
-        if (shouldNotify) {
+        if (shouldNotify && mKeyStatusesChangedListener != null) {
             mKeyStatusesChangedListener.onKeyStatusesChagned(this);
         }
 

@@ -56,12 +56,13 @@ final class MarlinDrm extends OipfDrm {
 
             drmManager = new DrmManagerClient(UvaBackend.getApplicationContext());
 
-            // Only the MIME type is checked. An unsupported type is reported through the same
-            // unknown-error path as any other failure.
+            // Only the MIME type is checked. An unsupported type gets its own result.
             final boolean canHandle = drmManager.canHandle("", mimeType);
             Log.i(TAG, "sendDrmMessage(): canHandle=" + canHandle);
             if (!canHandle) {
-                throw new RuntimeException("DrmManagerClient can not handle type=" + mimeType);
+                drmManager.release();
+                callback.onMessageResult("", RESULT_UNKNOWN_MIME_TYPE);
+                return;
             }
 
             // Listeners are attached before processDrmInfo so that events raised by processing are

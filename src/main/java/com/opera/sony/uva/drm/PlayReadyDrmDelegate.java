@@ -263,7 +263,11 @@ final class PlayReadyDrmDelegate implements DrmDelegate {
         // As with the WRMHEADER, extract the contents of the CustomData node manually
         // from the raw message text
 
-        int startIndex = message.indexOf("<CustomData>") + "<CustomData>".length();
+        // The opening tag may carry attributes, and an empty one may close itself.
+        int startIndex = message.indexOf('>', message.indexOf("<CustomData")) + 1;
+        if (message.charAt(startIndex - 2) == '/') {
+            return "";
+        }
         int endIndex = message.indexOf("</CustomData>", startIndex);
         return message.substring(startIndex, endIndex);
     }
@@ -341,7 +345,8 @@ final class PlayReadyDrmDelegate implements DrmDelegate {
             mHttpHeaderValue = null;
         } else {
             // Set data
-            String[] tokens = httpHeader.split(":");
+            // Split at the first colon only, since a value may hold colons too.
+            String[] tokens = httpHeader.split(":", 2);
             if (tokens.length != 2) {
                 throw new Exception("Invalid HTTP header: " + httpHeader);
             }

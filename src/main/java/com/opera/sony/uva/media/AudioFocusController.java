@@ -126,9 +126,10 @@ class AudioFocusController
             case REQUESTING:
                 mCurrentState = State.ABANDONING_WHILE_REQUESTING;
                 break;
-            // There is no break. It falls through to FOCUSED and posts an abandon.
+            // The abandon still pending serves, so only the queued request is dropped.
             case REQUESTING_WHILE_ABANDONING:
                 mCurrentState = State.ABANDONING;
+                break;
             case FOCUSED:
                 internalAbandonAudioFocus();
                 break;

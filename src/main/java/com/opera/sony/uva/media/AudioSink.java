@@ -8,6 +8,8 @@ import android.os.Build;
 import com.opera.sony.uva.util.Log;
 
 import java.lang.reflect.Method;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 /**
  * Provides basic implementation of a single-buffered audio track.
@@ -65,7 +67,7 @@ class AudioSink
             // buffer. Example at 44100 Hz stereo: 150 ms minus a 17640-byte buffer (100000 us)
             // gives 50000 us. The result is clamped at 0.
             Method getLatencyMethod = AudioTrack.class.getMethod("getLatency");
-            mLatencyUs = (Long) getLatencyMethod.invoke(mAudioTrack);
+            mLatencyUs = ((Number) getLatencyMethod.invoke(mAudioTrack)).longValue();
             // convert ms to us and
             mLatencyUs *= 1000;
             // subtract the buffer duration to get a better estimate
@@ -210,7 +212,11 @@ class AudioSink
         {
             mBuffer = new byte[dataBuffer.data.capacity()];
         }
-        dataBuffer.data.get(mBuffer);
+        // Copied from the start of the buffer whatever its position, since the offset counts from
+        // there, so a retry after a partial write copies the same bytes again.
+        ByteBuffer data = dataBuffer.data.duplicate();
+        ((Buffer) data).clear();
+        data.get(mBuffer, 0, data.capacity());
 
         int bytesWritten = mAudioTrack.write(mBuffer, dataBuffer.info.offset, bytesToWrite);
         if (bytesWritten != bytesToWrite)

@@ -240,6 +240,8 @@ class MediaExtractorDataSource implements DataSource {
             case SEEKING_SETTING_PLAYBACK_POSITION_PENDING_SEEK:
             case PREPARING_BUFFERING_DATA_PENDING_SEEK:
             case SEEKING_BUFFERING_DATA_PENDING_SEEK:
+            case PREPARED_BUFFERING_DATA_PENDING_SEEK:
+            case PREPARED_BUFFERING_MORE_DATA_PENDING_SEEK:
                 // Only the last requested position is used; the pending seek is issued once the
                 // running step ends.
                 mPosition = position;
@@ -280,8 +282,6 @@ class MediaExtractorDataSource implements DataSource {
                 setPlaybackPosition();
                 break;
             case IDLE:
-            case PREPARED_BUFFERING_DATA_PENDING_SEEK:
-            case PREPARED_BUFFERING_MORE_DATA_PENDING_SEEK:
             case RELEASING_SETTING_DATA_SOURCE:
             case RELEASING_SETTING_PLAYBACK_POSITION:
             case RELEASING_BUFFERING_DATA:

@@ -377,13 +377,18 @@ class PlayerCapabilities {
     }
 
     /**
-     * Reads hex characters 5 and 6 of the lower-cased codec string; non-hex characters there throw
-     * NumberFormatException. A shorter string gives Integer.MAX_VALUE, which always fails the
-     * fixed limits in isAVCProfileLevelSupported.
+     * Reads hex characters 5 and 6 of the lower-cased codec string. A shorter string, or non-hex
+     * characters there, give Integer.MAX_VALUE, which always fails the fixed limits in
+     * isAVCProfileLevelSupported.
      */
     private static int decodeAVCProfile(String codec) {
         if (codec != null && codec.length() >= 7) {
-            int profileNumber = Integer.parseInt(codec.substring(5, 7), 16);
+            int profileNumber;
+            try {
+                profileNumber = Integer.parseInt(codec.substring(5, 7), 16);
+            } catch (NumberFormatException e) {
+                return 2147483647;
+            }
             return CodecUtils.avcProfileToAndroidAvcProfile(profileNumber);
         } else {
             return 2147483647;
@@ -396,7 +401,12 @@ class PlayerCapabilities {
      */
     private static int decodeAVCLevel(String codec) {
         if (codec != null && codec.length() >= 11) {
-            int levelNumber = Integer.parseInt(codec.substring(9, 11), 16);
+            int levelNumber;
+            try {
+                levelNumber = Integer.parseInt(codec.substring(9, 11), 16);
+            } catch (NumberFormatException e) {
+                return 2147483647;
+            }
             return CodecUtils.avcLevelToAndroidAvcLevel(levelNumber);
         } else {
             return 2147483647;

@@ -647,7 +647,14 @@ import java.util.Queue;
     private static final Comparator<DataBuffer> sDataBufferPtsComparator = new Comparator<DataBuffer>() {
         @Override
         public int compare(DataBuffer buffer1, DataBuffer buffer2) {
-            return (int) (buffer1.info.presentationTimeUs - buffer2.info.presentationTimeUs);
+            // The end-of-stream buffer goes last whatever its time, often 0, so no frame is left
+            // behind it.
+            boolean end1 = (buffer1.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+            boolean end2 = (buffer2.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+            if (end1 != end2) {
+                return end1 ? 1 : -1;
+            }
+            return Long.compare(buffer1.info.presentationTimeUs, buffer2.info.presentationTimeUs);
         }
     };
 

@@ -921,7 +921,12 @@ class SamplePipeline {
             videoCodec = MediaCodec.createByCodecName(codecName);
         }
 
-        videoCodec.configure(mediaFormat, mSurfaceHolder.getSurface(), mMediaCrypto, 0);
+        try {
+            videoCodec.configure(mediaFormat, mSurfaceHolder.getSurface(), mMediaCrypto, 0);
+        } catch (RuntimeException e) {
+            videoCodec.release();
+            throw e;
+        }
 
         return videoCodec;
     }
@@ -935,7 +940,12 @@ class SamplePipeline {
         // to the AudioSink.
         MediaCodec audioCodec = MediaCodec.createDecoderByType(
                 mediaFormat.getString(MediaFormat.KEY_MIME));
-        audioCodec.configure(mediaFormat, null, mMediaCrypto, 0);
+        try {
+            audioCodec.configure(mediaFormat, null, mMediaCrypto, 0);
+        } catch (RuntimeException e) {
+            audioCodec.release();
+            throw e;
+        }
         return audioCodec;
     }
 

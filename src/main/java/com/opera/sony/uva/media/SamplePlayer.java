@@ -118,7 +118,7 @@ class SamplePlayer implements Player {
 
 					mSamplePipeline = new SamplePipeline(mConfig, mSamplePipelineClient, mActiveVideoTrack, mActiveAudioTrack,
 							mSurfaceHolder, mMediaCrypto);
-					if (mSamplePipeline.initialize((long)mPosition * 1000000)) {
+					if (mSamplePipeline.initialize((long)(mPosition * 1000000))) {
 						mSamplePipeline.setVolume(mVolume);
 					}
 					break;
@@ -152,7 +152,7 @@ class SamplePlayer implements Player {
 						ReadyState.INITIALIZING_PIPELINE_SEEKING : ReadyState.INITIALIZING_PIPELINE;
 					mSamplePipeline = new SamplePipeline(mConfig, mSamplePipelineClient, mActiveVideoTrack, mActiveAudioTrack,
 							mSurfaceHolder, mMediaCrypto);
-					if (mSamplePipeline.initialize((long)mPosition * 1000000)) {
+					if (mSamplePipeline.initialize((long)(mPosition * 1000000))) {
 						mSamplePipeline.setVolume(mVolume);
 						break;
 					}
@@ -561,6 +561,11 @@ class SamplePlayer implements Player {
 			mPosition,
 			(mPreselectedTrackIds != null) ? Arrays.asList(mPreselectedTrackIds) : null,
 			mDataSourceListener);
+		// A seek made while the surface was created is issued now, so that its completion, which
+		// PREPARED_SEEKING waits for, follows the prepare.
+		if (mReadyState == ReadyState.PREPARING_DATA_SOURCE_SEEKING) {
+			mDataSource.seekTo(mPosition);
+		}
 		// Preselected track ids apply to the first prepare only.
 		mPreselectedTrackIds = null;
 	}
@@ -836,7 +841,7 @@ class SamplePlayer implements Player {
 				mMediaCrypto = mediaCrypto;
 				mSamplePipeline = new SamplePipeline(mConfig, mSamplePipelineClient, mActiveVideoTrack, mActiveAudioTrack,
 						mSurfaceHolder, mMediaCrypto);
-				if (mSamplePipeline.initialize((long)mPosition * 1000000)) {
+				if (mSamplePipeline.initialize((long)(mPosition * 1000000))) {
 					mSamplePipeline.setVolume(mVolume);
 				}
 				break;
@@ -914,7 +919,10 @@ class SamplePlayer implements Player {
 		switch (mReadyState) {
 			case PREPARED_CHANGING_TRACKS:
 			case PREPARED_SEEKING:
+				break;
+			// After the end, the seek below rebuilds the pipeline with the new selection.
 			case END_OF_STREAM:
+				mReadyState = ReadyState.PREPARED_CHANGING_TRACKS;
 				break;
 			// The fall-through is deliberate. Any pipeline is stopped and released. A pending seek
 			// stays PREPARED_SEEKING, and every other state becomes PREPARED_CHANGING_TRACKS.
@@ -941,14 +949,16 @@ class SamplePlayer implements Player {
 			} else {
 				// This is the first video track, so the silence track is now selected, matching
 				// the rule in selectInitialTracks.
-				setVideoRect(mLastVideoRect.left, mLastVideoRect.top,
-						mLastVideoRect.width(), mLastVideoRect.height());
 				mSilenceTrack.setSelected(true);
 			}
 
 			Log.i(TAG, "Selecting track: " + track);
 			mActiveVideoTrack = track;
 			mActiveVideoTrack.setSelected(true);
+			// Placed once the track is set, since setVideoRect places the surface only with a
+			// video track; deselecting one collapsed it.
+			setVideoRect(mLastVideoRect.left, mLastVideoRect.top,
+					mLastVideoRect.width(), mLastVideoRect.height());
 			int width = CodecUtils.getWidthFromMediaFormat(mActiveVideoTrack.getMediaFormat());
 			int height = CodecUtils.getHeightFromMediaFormat(mActiveVideoTrack.getMediaFormat());
 			mEventHandler.notifyVideoSizeChanged(width, height);
@@ -979,7 +989,10 @@ class SamplePlayer implements Player {
 		switch (mReadyState) {
 			case PREPARED_CHANGING_TRACKS:
 			case PREPARED_SEEKING:
+				break;
+			// After the end, the seek below rebuilds the pipeline with the new selection.
 			case END_OF_STREAM:
+				mReadyState = ReadyState.PREPARED_CHANGING_TRACKS;
 				break;
 			case READY:
 				if (mPlayState == PlayState.PLAYING) {
