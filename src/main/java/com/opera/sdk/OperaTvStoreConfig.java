@@ -89,9 +89,6 @@ class OperaTvStoreConfig {
         catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "Exception reading TV Store metadata: " + e.getClass().getName());
         }
-        catch (NullPointerException e) {
-            Log.w(TAG, "Exception reading TV Store metadata: " + e.getClass().getName());
-        }
         if (server == null) {
             Log.w(TAG, "Missing or invalid value for com.opera.tvstore.server, "
                        + "falling back to default \"" + getServer() + "\"");
