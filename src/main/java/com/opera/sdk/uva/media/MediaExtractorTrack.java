@@ -51,7 +51,7 @@ class MediaExtractorTrack implements Track {
     }
 
     @Override
-    public long getDurationUs() {
+    public long getSourceId() {
         return sourceId;
     }
 

@@ -23,11 +23,11 @@ class MseTrack implements Track {
 
     @Override
     public String getName() {
-        return Long.toString(getDurationUs());
+        return Long.toString(getSourceId());
     }
 
     @Override
-    public long getDurationUs() {
+    public long getSourceId() {
         // A boxed Long, so null means the value has not been fetched yet.
         if (cachedId == null) {
             cachedId = nativeGetId(nativeTrack);
@@ -89,7 +89,7 @@ class MseTrack implements Track {
                 + "id="
                 + getName()
                 + ", sourceId="
-                + getDurationUs()
+                + getSourceId()
                 + ", mediaFormat="
                 + getFormat()
                 + ", downloadableFontInfos="

@@ -676,7 +676,7 @@ class Player {
     String[] lang = new String[length];
     int[] type = new int[length];
     boolean[] readyState = new boolean[length];
-    long[] duration = new long[length];
+    long[] sourceIds = new long[length];
     for (int i = 0; i < length; i++) {
       Track track = tracks[i];
       MediaFormat format = track.getFormat();
@@ -684,7 +684,7 @@ class Player {
       lang[i] = "";
       selectedIds[i] = track.getName();
       readyState[i] = track.hasMoreSamples();
-      duration[i] = track.getDurationUs();
+      sourceIds[i] = track.getSourceId();
 
       // Track type: 0 = video, 1 = audio, 2 = text.
       if (CodecUtils.isVideo(format)) {
@@ -698,7 +698,7 @@ class Player {
       }
     }
 
-    nativeOnTracksUpdated(nativePlayer_, selectedIds, lang, type, readyState, duration);
+    nativeOnTracksUpdated(nativePlayer_, selectedIds, lang, type, readyState, sourceIds);
   }
 
   /**
@@ -1177,7 +1177,7 @@ class Player {
                                             int decodingErrorFlag);
   private native void nativeOnTracksUpdated(long nativeMediaPlayerBridge, String[] selectedIds,
                                             String[] lang, int[] type, boolean[] readyState,
-                                            long[] duration);
+                                            long[] sourceIds);
   private native void nativeOnWebVttTextDataUpdated(long nativeMediaPlayerBridge, String id,
                                                     String text, DownloadableFontInfo[] fonts);
   private native void nativeOnTtmlTextDataUpdated(long nativeMediaPlayerBridge, String id,

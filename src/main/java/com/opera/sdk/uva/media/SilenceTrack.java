@@ -28,7 +28,7 @@ class SilenceTrack implements Track {
         }
 
         @Override
-        public long getDurationUs() {
+        public long getSourceId() {
                 throw new UnsupportedOperationException();
         }
 

@@ -3,7 +3,7 @@ package com.opera.sdk.uva.media;
 import android.media.MediaFormat;
 
 /**
- * Source of one stream's format, duration and samples, read one at a time.
+ * Source of one stream's format, source id and samples, read one at a time.
  */
 interface Track {
 
@@ -11,7 +11,7 @@ interface Track {
 
     void setSelected(boolean selected);
 
-    long getDurationUs();
+    long getSourceId();
 
     MediaFormat getFormat();
 
