@@ -210,8 +210,8 @@ public final class Opera {
      */
     public void initialize(Context context, OperaConfig config) {
         OperaAndroidUtil.assertOnMainThread();
-        // API 16 is Jelly Bean (4.1). Older platforms fail here, before any state changes.
-        if (Build.VERSION.SDK_INT < 16) {
+        // Platforms older than Jelly Bean (4.1) fail here, before any state changes.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             throw new UnsupportedOperationException(
                     "Unsupported platform version (Opera requires at Android 4.1 Jelly Bean)");
         }

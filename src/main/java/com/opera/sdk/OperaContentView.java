@@ -285,7 +285,7 @@ final class OperaContentView {
                 if (client != null) {
                     // The committed URL is read back from the web contents at the time of the
                     // call.
-                    client.onUrlChanged(OperaContentView.this, getUrl2());
+                    client.onUrlChanged(OperaContentView.this, getUrl());
                 }
             }
 
@@ -440,12 +440,12 @@ final class OperaContentView {
 
     // History
 
-    public String getTitle2() {
+    public String getTitle() {
         ensureNotDisposed();
         return contentViewCore.getWebContents().getTitle();
     }
 
-    public String getUrl2() {
+    public String getUrl() {
         ensureNotDisposed();
         return contentViewCore.getWebContents().getUrl();
     }
@@ -518,7 +518,7 @@ final class OperaContentView {
 
     // Javascript
 
-    public void evaluateJavaScript2(String script, ValueCallback<String> callback) {
+    public void evaluateJavaScript(String script, ValueCallback<String> callback) {
         ensureNotDisposed();
         // A null callback is passed through as null. Otherwise the result reaches the
         // ValueCallback as a JSON string.
@@ -536,13 +536,13 @@ final class OperaContentView {
 
     // Javascript interface
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void addJavascriptInterface(Object object, String name) {
         ensureNotDisposed();
         Class<? extends Annotation> requiredAnnotation = null;
-        // JavascriptInterface only exists from API 17. Below that level no annotation class is
-        // passed.
-        if (Build.VERSION.SDK_INT >= 17) {
+        // JavascriptInterface only exists from Jelly Bean MR1. Below that level no annotation
+        // class is passed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             requiredAnnotation = JavascriptInterface.class;
         }
         contentViewCore.addPossiblyUnsafeJavascriptInterface(object, name, requiredAnnotation);
@@ -705,7 +705,7 @@ final class OperaContentView {
                     public void run() {
                         nativeRunCertificateSelectCallback(nativeViewPtr,
                                                            callbackId,
-                                                           (byte[][]) null,
+                                                           null,
                                                            null);
 
                     }
@@ -856,10 +856,10 @@ final class OperaContentView {
 
     @CalledByNative
     private boolean onJavaScriptConfirm(String url, String message, final long callbackId) {
-        // With no client this returns false. The URL handed to the client comes from getUrl2(), so
+        // With no client this returns false. The URL handed to the client comes from getUrl(), so
         // it is the current page URL, and it throws if the view has been disposed.
         return client == null ? false
-                : client.onJsConfirm(this, getUrl2(), message, new OperaJsResult() {
+                : client.onJsConfirm(this, getUrl(), message, new OperaJsResult() {
             @Override
             public void confirm() {
                 // The result may only be delivered on the main thread. Both confirm() and cancel()
@@ -879,7 +879,7 @@ final class OperaContentView {
     @CalledByNative
     private boolean onJavaScriptAlert(String url, String message, final long callbackId) {
         return client == null ? false
-                : client.onJsAlert(this, getUrl2(), message, new OperaJsResult() {
+                : client.onJsAlert(this, getUrl(), message, new OperaJsResult() {
             @Override
             public void confirm() {
                 OperaAndroidUtil.assertOnMainThread();
@@ -900,7 +900,7 @@ final class OperaContentView {
                                        final long callbackId) {
         // cancel() sends an empty string as the prompt result together with false.
         return client == null ? false
-                : client.onJsPrompt(this, getUrl2(), message, defaultValue, new OperaJsPromptResult() {
+                : client.onJsPrompt(this, getUrl(), message, defaultValue, new OperaJsPromptResult() {
             @Override
             public void confirm(String promptResult) {
                 OperaAndroidUtil.assertOnMainThread();

@@ -646,7 +646,7 @@ public abstract class OperaViewBase extends FrameLayout {
                     // The current visible rect is passed back, so only the focused area changes.
                     applyVisibleRect(visibleRect, rectF);
                 } else {
-                    applyVisibleRect(visibleRect, (RectF) null);
+                    applyVisibleRect(visibleRect, null);
                 }
             } else {
                 super.onVisibleRectChanged(view, rect);

@@ -1,6 +1,7 @@
 package com.opera.sdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.ValueCallback;
 
@@ -55,9 +56,7 @@ public class OperaWebView extends OperaViewBase {
      * @param context Shared resources for multiple views
      */
     public final void init(OperaWebContext context) {
-        // 1280x720 is the default size stated in the class documentation.
-        webContext = context;
-        init(1280, 720, webContext);
+        init(DEFAULT_CONTENT_WIDTH, DEFAULT_CONTENT_HEIGHT, context);
     }
 
     /**
@@ -86,9 +85,9 @@ public class OperaWebView extends OperaViewBase {
             nativeWebContext = webContext.getNativeWebContext();
         }
         if (nativeWebContext == 0) {
-            contentView = getOperaContentViewManager().createEmptyView(-1);
+            contentView = getOperaContentViewManager().createEmptyView(Color.WHITE);
         } else {
-            contentView = getOperaContentViewManager().createView(nativeWebContext, -1);
+            contentView = getOperaContentViewManager().createView(nativeWebContext, Color.WHITE);
         }
         // Dropped so the view keeps no reference to the shared context after creation.
         webContext = null; // Not needed anymore.
@@ -128,7 +127,7 @@ public class OperaWebView extends OperaViewBase {
         // the call into contentView.
         OperaAndroidUtil.assertOnMainThread();
         throwIfNotInitialized();
-        return contentView.getUrl2();
+        return contentView.getUrl();
     }
 
     /**
@@ -255,7 +254,7 @@ public class OperaWebView extends OperaViewBase {
     public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
         OperaAndroidUtil.assertOnMainThread();
         throwIfNotInitialized();
-        contentView.evaluateJavaScript2(script, resultCallback);
+        contentView.evaluateJavaScript(script, resultCallback);
     }
 
     /**
@@ -349,7 +348,7 @@ public class OperaWebView extends OperaViewBase {
     public String getTitle() {
         OperaAndroidUtil.assertOnMainThread();
         throwIfNotInitialized();
-        return contentView.getTitle2();
+        return contentView.getTitle();
     }
 
     private static native void nativeInit(OperaWebView webview, long contentViewManagerPtr); 
