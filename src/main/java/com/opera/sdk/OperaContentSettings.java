@@ -17,8 +17,8 @@ final class OperaContentSettings {
     // Public API
     //------------------------------------------------------------------------------------------
 
-    public void setSpatialNavigationEnabled(boolean entering) {
-        nativeSetSpatialNavigationEnabled(nativePtr, entering);
+    public void setSpatialNavigationEnabled(boolean enabled) {
+        nativeSetSpatialNavigationEnabled(nativePtr, enabled);
     }
 
     public boolean getSpatialNavigationEnabled() {
@@ -104,7 +104,7 @@ final class OperaContentSettings {
      * exists until it returns.
      */
     private native void nativeDestroy(long ptr);
-    private native void nativeSetSpatialNavigationEnabled(long ptr, boolean entering);
+    private native void nativeSetSpatialNavigationEnabled(long ptr, boolean enabled);
     private native boolean nativeGetSpatialNavigationEnabled(long ptr);
     private native void nativeSetUserAgentOverride(long ptr, String s);
     private native String nativeGetUserAgentOverride(long ptr);
@@ -114,5 +114,5 @@ final class OperaContentSettings {
     private native int nativeGetDefaultTextColor(long ptr);
     private native void nativeSetDefaultTextColor(long ptr, int color);
     private native boolean nativeGetWindowCloseCallbackEnabled(long ptr);
-    private native void nativeSetWindowCloseCallbackEnabled(long priPtr, boolean enabled);
+    private native void nativeSetWindowCloseCallbackEnabled(long ptr, boolean enabled);
 }

@@ -174,8 +174,8 @@ final class OperaContentViewManager {
     }
 
     @CalledByNative
-    private long addView(long nativeTabImpl, int backgroundColor) {
-        return createView(nativeTabImpl, backgroundColor).getNativeViewPtr();
+    private long addView(long nativeWebContents, int backgroundColor) {
+        return createView(nativeWebContents, backgroundColor).getNativeViewPtr();
     }
 
     @CalledByNative

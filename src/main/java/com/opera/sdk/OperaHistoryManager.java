@@ -28,10 +28,10 @@ final class OperaHistoryManager {
 
     @CalledByNative
     private void addHistoryItem(String title, String url) {
-        ContentValues iv = new ContentValues();
-        iv.put("title", title);
-        iv.put("url", url);
-        iv.put("date", new Date().getTime());
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("url", url);
+        values.put("date", new Date().getTime());
 
         // Rows are matched on both title and url. The same url under a new title gets its own row.
         Cursor c = context.getContentResolver().query(
@@ -47,11 +47,11 @@ final class OperaHistoryManager {
         if (c.getCount() > 0) {
             c.moveToFirst();
             final int visitsColumnIndex = c.getColumnIndex("visits");
-            iv.put("visits", c.getInt(visitsColumnIndex) + 1);
-            context.getContentResolver().update(historyUri, iv, "title=? AND url=?", new String [] { title, url });
+            values.put("visits", c.getInt(visitsColumnIndex) + 1);
+            context.getContentResolver().update(historyUri, values, "title=? AND url=?", new String [] { title, url });
         } else {
-            iv.put("visits", 1);
-            context.getContentResolver().insert(historyUri, iv);
+            values.put("visits", 1);
+            context.getContentResolver().insert(historyUri, values);
         }
 
         c.close();

@@ -120,7 +120,7 @@ public class OperaTvStoreView extends OperaViewBase {
     }
 
     private static native long nativeInit(
-            OperaTvStoreView sdkView, long oContentsPtr, String serverUrl,
+            OperaTvStoreView sdkView, long contentViewManagerPtr, String serverUrl,
             String nativePlatformModel);
     private native void nativeDispose(long view);
     private native boolean nativeLaunchRunApiUrl(long view, String url);

@@ -30,27 +30,27 @@ public final class OperaWebSettings {
      */
     public String generateUniformUserAgentString(String component, String suffix)
         throws ParseException {
-        final String overrideAgent = contentSettings.getDefaultUserAgent();
+        final String defaultAgent = contentSettings.getDefaultUserAgent();
         final String startMarker = " Build/" + Build.ID;
-        int startFirstPart, startSecondPart;
+        int markerEnd, markerStart;
         StringBuffer agentBuffer = new StringBuffer();
 
-        startSecondPart = overrideAgent.indexOf(startMarker);
+        markerStart = defaultAgent.indexOf(startMarker);
 
-        startFirstPart = startMarker.length() + startSecondPart;
+        markerEnd = startMarker.length() + markerStart;
 
         // A missing marker is an error only when there is a component to insert.
-        if (startSecondPart == -1 && !component.isEmpty()) {
-            throw new ParseException(overrideAgent, 0);
+        if (markerStart == -1 && !component.isEmpty()) {
+            throw new ParseException(defaultAgent, 0);
         } else {
-            agentBuffer.append(overrideAgent.substring(0,
-                    startFirstPart));
+            agentBuffer.append(defaultAgent.substring(0,
+                    markerEnd));
 
             if (!component.isEmpty()) {
                 agentBuffer.append("; " + component );
             }
 
-            agentBuffer.append(overrideAgent.substring(startFirstPart));
+            agentBuffer.append(defaultAgent.substring(markerEnd));
 
             if (!suffix.isEmpty()) {
                 agentBuffer.append(" " + suffix);
