@@ -96,23 +96,23 @@ abstract class OperaActivity extends Activity {
         return param;
     }
 
-    protected static int getIntFromIntent(Intent intent, final String name, final int DEFAULT_TIME) {
-        int result = DEFAULT_TIME;
+    protected static int getIntFromIntent(Intent intent, final String name, final int defaultValue) {
+        int result = defaultValue;
         if (intent != null) {
             String str = intent.getStringExtra(name);
             if (str != null) {
                 try {
                     result = Integer.parseInt(str);
                 } catch (Exception e) {
-                    Log.w(OperaActivity.class.getSimpleName(), "Invalid value for " + name + ", defaulting to " + DEFAULT_TIME);
+                    Log.w(OperaActivity.class.getSimpleName(), "Invalid value for " + name + ", defaulting to " + defaultValue);
                 }
             }
         }
         return result;
     }
 
-    protected static boolean getBooleanFromIntent(Intent intent, final String name, final boolean DEFAULT_VALUE) {
-        boolean result = DEFAULT_VALUE;
+    protected static boolean getBooleanFromIntent(Intent intent, final String name, final boolean defaultValue) {
+        boolean result = defaultValue;
         if (intent != null) {
             String str = intent.getStringExtra(name);
             if (str != null) {
@@ -431,7 +431,7 @@ abstract class OperaActivity extends Activity {
     private void notifyOperaInitialized() {
 
         boolean destroyed = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             destroyed = isDestroyed();
         }
         // Check if we can call on Opera initialized.

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 
 import com.opera.sdk.DefaultBrowserUiClient;
 import com.opera.sdk.OperaBrowserUiView;
+import com.opera.sdk.OperaViewBase;
 
 public class OperaBrowserUiActivity extends OperaActivity {
     public static final String EXTRA_OPEN_IN_NEW_TAB = "openInNewTab";
@@ -66,8 +67,8 @@ public class OperaBrowserUiActivity extends OperaActivity {
         mOperaBrowserUiView = (OperaBrowserUiView) findViewById(R.id.opera_browserui_view);
         setStartUrlIfProvided(intent);
 
-        final int width = getIntFromIntent(getIntent(), CONTENT_WIDTH, 1280);
-        final int height = getIntFromIntent(getIntent(), CONTENT_HEIGHT, 720);
+        final int width = getIntFromIntent(getIntent(), CONTENT_WIDTH, OperaViewBase.DEFAULT_CONTENT_WIDTH);
+        final int height = getIntFromIntent(getIntent(), CONTENT_HEIGHT, OperaViewBase.DEFAULT_CONTENT_HEIGHT);
 
         mOperaBrowserUiView.init(width, height);
         mOperaBrowserUiView.requestFocus();

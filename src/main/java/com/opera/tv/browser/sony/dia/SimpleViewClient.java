@@ -81,7 +81,7 @@ public class SimpleViewClient extends DefaultViewClient {
     public void onReceivedHttpAuthRequest(final OperaViewBase operaView, final OperaHttpAuthHandler handler, final String host, final String realm) {
         Log.d(TAG, "onReceivedHttpAuthRequest(): host=" + host + ", realm=" + realm);
 
-        PromptDialog channelPromptDialog = new PromptDialog(operaView.getContext(), 2) {
+        PromptDialog promptDialog = new PromptDialog(operaView.getContext(), 2) {
             @Override
             public void onConfirm(String[] input) {
                 handler.proceed(input[0], input[1]);
@@ -96,11 +96,11 @@ public class SimpleViewClient extends DefaultViewClient {
         String message = operaView.getContext().getString(R.string.label_authentication);
         message = message.replace("${HOST}", host);
         message = message.replace("${REALM}", realm);
-        channelPromptDialog.setMessage(message);
-        channelPromptDialog.setInputHint(0, R.string.label_username);
-        channelPromptDialog.setInputHint(1, R.string.label_password);
-        channelPromptDialog.setInputType(1, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        channelPromptDialog.show();
+        promptDialog.setMessage(message);
+        promptDialog.setInputHint(0, R.string.label_username);
+        promptDialog.setInputHint(1, R.string.label_password);
+        promptDialog.setInputType(1, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        promptDialog.show();
     }
 
     private String getFileName(final Uri uri, final OperaViewBase contextContainer) {
@@ -136,7 +136,7 @@ public class SimpleViewClient extends DefaultViewClient {
     public void onReceivedSslError(final OperaViewBase operaView, final OperaSslErrorHandler handler, final SslError error) {
         Log.d(TAG, "onReceivedSslError(): error=" + error);
 
-        PromptDialog channelPromptDialog = new PromptDialog(operaView.getContext(), 0) {
+        PromptDialog promptDialog = new PromptDialog(operaView.getContext(), 0) {
             @Override
             public void onConfirm(String[] input) {
                 handler.proceed();
@@ -150,8 +150,8 @@ public class SimpleViewClient extends DefaultViewClient {
 
         String message = operaView.getContext().getString(R.string.label_ssl_error);
         message = message.replace("${ERROR}", error.toString());
-        channelPromptDialog.setMessage(message);
-        channelPromptDialog.show();
+        promptDialog.setMessage(message);
+        promptDialog.show();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class SimpleViewClient extends DefaultViewClient {
     public void onRendererProcessGone(final OperaViewBase operaView) {
         Log.d(TAG, "onRendererProcessGone()");
 
-        final com.opera.tv.browser.sony.dia.ui.AlertDialog alertDialog = new com.opera.tv.browser.sony.dia.ui.AlertDialog(operaView.getContext()) {
+        final AlertDialog alertDialog = new AlertDialog(operaView.getContext()) {
             @Override
             public void onClose() {
             }

@@ -150,24 +150,23 @@ public class SonyBrowserUiActivity extends OperaBrowserUiActivity {
 
         final OperaBrowserUiView operaBrowserUiView = getOperaBrowserUiView();
 
-        boolean openInNewTab = intent.getBooleanExtra("openInNewTab", true);
+        boolean openInNewTab = intent.getBooleanExtra(EXTRA_OPEN_IN_NEW_TAB, true);
 
         if ("opera.intent.action.NAVIGATE_URL".equals(action)) {
             loadUrl(intentData, openInNewTab);
         } else if ("opera.intent.action.NAVIGATE_URL_CURRENT_TAB".equals(action)) {
             loadUrl(intentData, false);
         } else if ("opera.intent.action.BACK".equals(action)) {
-            operaBrowserUiView.goBackOrForward(-1);
+            operaBrowserUiView.goBackOrForward(GO_BACKWARD);
         } else if ("opera.intent.action.FORWARD".equals(action)) {
-            operaBrowserUiView.goBackOrForward(1);
+            operaBrowserUiView.goBackOrForward(GO_FORWARD);
         } else if ("opera.intent.action.NAVIGATE_HISTORY".equals(action)) {
             int steps = valueFromIntentOrData(intent, intentData, "steps", 0);
             if (steps != 0) {
                 operaBrowserUiView.goBackOrForward(steps);
             }
         } else if ("opera.intent.action.SET_ZOOM_STEP".equals(action)) {
-            double zoomStep = Math.max(MIN_ZOOM_STEP, Math.min(valueFromIntentOrData(intent, intentData, "zoomStep", DEFAULT_ZOOM_STEP), MAX_ZOOM_STEP));
-            mZoomStep = zoomStep;
+            mZoomStep = Math.max(MIN_ZOOM_STEP, Math.min(valueFromIntentOrData(intent, intentData, "zoomStep", DEFAULT_ZOOM_STEP), MAX_ZOOM_STEP));
         } else if ("opera.intent.action.RELOAD".equals(action)) {
             operaBrowserUiView.reload();
         } else if ("opera.intent.action.STOP".equals(action)) {

@@ -64,19 +64,17 @@ public class RuntimePermissionRequestHandler {
     private boolean processRequest(RuntimePermissionRequest request) {
         Log.v( TAG, "processRequest(): request=" + request );
 
-        boolean processed = false;
         String[] permissions = request.getPermissions();
         for ( String permission : permissions ) {
             if ( mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED ) {
                 mActivity.requestPermissions(permissions, request.getId());
-                return processed;
+                return false;
             }
         }
         int[] grantResults = new int[permissions.length];
         Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);
         // This polls the queue head, so the request passed in must be the head.
         mRequests.poll().provideResponse(permissions, grantResults);
-        processed = true;
-        return processed;
+        return true;
     }
 }

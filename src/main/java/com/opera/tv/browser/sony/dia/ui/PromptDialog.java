@@ -158,7 +158,7 @@ public abstract class PromptDialog extends AbstractDialog {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The negative button calls cancel(), which fires the cancel listener. Cancel
                     // and back therefore both reach onCancel().
-                    if (whichButton == android.content.DialogInterface.BUTTON_POSITIVE) {
+                    if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                         String[] values = new String[editTexts.length];
                         for (int i = 0; i < editTexts.length; i++) {
                             // Values are in field order, and the array has one entry per input
