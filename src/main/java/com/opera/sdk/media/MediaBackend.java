@@ -66,7 +66,7 @@ public final class MediaBackend {
     public static void suspendBackendForSurface(SurfaceHolder holder) {
         Player player = Player.getPlayerForSurface(holder);
         if (player != null) {
-            player.susped();
+            player.suspend();
         }
     }
 

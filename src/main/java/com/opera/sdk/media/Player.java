@@ -232,8 +232,8 @@ public abstract class Player implements AudioClient {
      * Replays a surface destruction through the same callback, and only while active, so repeated
      * calls do not call onSurfaceDestroyed twice.
      */
-    public void susped() {
-        Log.d(TAG, "susped()");
+    public void suspend() {
+        Log.d(TAG, "suspend()");
         if (mActive) {
             mSurfaceCallback.surfaceDestroyed(mVideoSurface);
         }
@@ -244,7 +244,7 @@ public abstract class Player implements AudioClient {
      * update.
      */
     public void resume() {
-        Log.d(TAG, "susped()");
+        Log.d(TAG, "resume()");
         if (!mActive) {
             mSurfaceCallback.surfaceCreated(mVideoSurface);
         }
@@ -257,7 +257,7 @@ public abstract class Player implements AudioClient {
     protected abstract void onSurfaceDestroyed();
 
     /**
-     * mActive is set and cleared only here, so real surface events and susped/resume share one
+     * mActive is set and cleared only here, so real surface events and suspend/resume share one
      * flag.
      */
     private SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {

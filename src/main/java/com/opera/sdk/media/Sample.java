@@ -141,7 +141,7 @@ public class Sample {
         return nativeAudioSampleRate(mNativePtr);
     }
 
-    public int getAudioCannelsCount() {
+    public int getAudioChannelsCount() {
         throwIfReleased();
         return nativeAudioCannelsCount(mNativePtr);
     }

@@ -108,9 +108,9 @@ public class SampleDataSource {
         }
     }
 
-    void seekTo(double timestampMsec) {
+    void seekTo(double timeInSeconds) {
         if (mNativePtr != 0) {
-            nativeSeekTo(mNativePtr, timestampMsec);
+            nativeSeekTo(mNativePtr, timeInSeconds);
         }
     }
 
@@ -135,7 +135,7 @@ public class SampleDataSource {
         return 0;
     }
 
-    private native void nativeSeekTo(long nativePtr, double timestampMSec);
+    private native void nativeSeekTo(long nativePtr, double timeInSeconds);
 
     private native long nativePollSample(long nativePtr, long trackId);
 

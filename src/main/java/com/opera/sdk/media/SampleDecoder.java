@@ -200,7 +200,7 @@ public class SampleDecoder {
     private void checkAdaptivePlayback() {
         // FEATURE_AdaptivePlayback exists from API 19; below that, format changes are judged only
         // by the width, height, channel and rate checks in shouldRestartCodec.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Log.d(TAG, "checkAdaptivePlayback: false");
             mAdaptivePlayback = false;
         } else {
@@ -389,7 +389,7 @@ public class SampleDecoder {
                 break;
             }
             // format changed sample
-            if (sample.getType() == 3) {
+            if (sample.getType() == Sample.TYPE_FORMAT_CHANGE) {
                 sample.recycle();
                 // A restart drains the old codec with an end-of-stream flag; queueOutputBuffers
                 // creates the new codec once that flag comes out. The info stays in the dequeued
@@ -403,7 +403,7 @@ public class SampleDecoder {
             }
 
             // end of stream sample
-            if (sample.getType() == 4) {
+            if (sample.getType() == Sample.TYPE_END_OF_STREAM) {
                 sample.recycle();
                 mMediaCodec.queueInputBuffer(codecBufferInfo.index, 0, 0, 0,
                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);

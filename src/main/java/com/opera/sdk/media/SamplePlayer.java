@@ -64,9 +64,9 @@ public class SamplePlayer extends Player {
     private MediaCrypto mMediaCrypto;
 
 
-    protected SamplePlayer(MediaBackendClient viewClient, long backendPtr,
+    protected SamplePlayer(MediaBackendClient client, long nativePtr,
                            SampleDataSource dataSource) {
-        super(viewClient, backendPtr);
+        super(client, nativePtr);
         mDataSource = dataSource;
         mAudioTrack = null;
         mVideoSampleDecoder = null;
@@ -101,7 +101,7 @@ public class SamplePlayer extends Player {
         mDataSource.setListener(mSampleDataSourceListener);
         mDataSource.seekTo(mPosition);
         setupSurface();
-        setState(1);
+        setState(PLAYER_STATE_INITIALIZED);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SamplePlayer extends Player {
         }
         removeSurface();
         abandonAudioFocus();
-        setState(0);
+        setState(PLAYER_STATE_IDLE);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SamplePlayer extends Player {
                 mAudioTrack.pause();
                 mAudioTrack.flush();
             } catch (IllegalStateException e) {
-                Log.e(TAG, "onSurfaceCreated: ", e);
+                Log.e(TAG, "onSurfaceDestroyed: ", e);
             }
         }
     }
@@ -215,7 +215,7 @@ public class SamplePlayer extends Player {
                 mAudioTrack.play();
             } catch (IllegalStateException e) {
                 Log.e(TAG, "play: ", e);
-                notifyDecodingError(0);
+                notifyDecodingError(DECODING_ERROR_FORMAT_NOT_SUPPORTED);
                 return;
             }
             // Decoders have no source until the seek completes; onSeekCompleted starts them
@@ -226,7 +226,7 @@ public class SamplePlayer extends Player {
             } else {
                 mVideoSampleDecoder.start();
                 mAudioSampleDecoder.start();
-                setState(3);
+                setState(PLAYER_STATE_PLAYING);
             }
         } else {
             Log.d(TAG, "No audio focus, can't play");
@@ -254,10 +254,10 @@ public class SamplePlayer extends Player {
                 mAudioTrack.pause();
             } catch (IllegalStateException e) {
                 Log.e(TAG, "pause: ", e);
-                notifyDecodingError(0);
+                notifyDecodingError(DECODING_ERROR_FORMAT_NOT_SUPPORTED);
                 return;
             }
-            setState(4);
+            setState(PLAYER_STATE_PAUSED);
         }
     }
 
@@ -265,7 +265,7 @@ public class SamplePlayer extends Player {
     protected void seekTo(double position) {
         Log.v(TAG, "seekTo() position=" + position);
 
-        setState(5);
+        setState(PLAYER_STATE_SEEKING);
         mVideoSampleDecoder.stop();
         mAudioSampleDecoder.stop();
 
@@ -375,12 +375,12 @@ public class SamplePlayer extends Player {
             SampleTrack audioSource = null;
 
             for (SampleTrack track : tracks) {
-                if (track.getMimeType().startsWith("video/")) {
+                if (track.getMimeType().startsWith(SampleDecoder.VIDEO_MIME_TYPE_PREFIX)) {
                     if (videoSource != null) {
                         Log.e(TAG, "Multiple video track selected!");
                     }
                     videoSource = track;
-                } else if (track.getMimeType().startsWith("audio/")) {
+                } else if (track.getMimeType().startsWith(SampleDecoder.AUDIO_MIME_TYPE_PREFIX)) {
                     if (audioSource != null) {
                         Log.e(TAG, "Multiple audio track selected!");
                     }
@@ -397,7 +397,7 @@ public class SamplePlayer extends Player {
                 @Override
                 public void run() {
                     configureSources(finalVideoSource, finalAudioSource);
-                    setState(mPlaying ? 3 : 4);
+                    setState(mPlaying ? PLAYER_STATE_PLAYING : PLAYER_STATE_PAUSED);
                     notifySeekCompleted();
                 }
             });
@@ -474,8 +474,8 @@ public class SamplePlayer extends Player {
                                                float volume) {
         Log.v(TAG, "createAudioTrack(): sampleRate=" + sampleRate + " numberOfChannels=" +
                 numberOfChannels + " volume=" + volume);
-        int channelMask = 1;
-        // Channel counts other than 1, 2, 4, 6 and 8 keep mask 1.
+        int channelMask = AudioFormat.CHANNEL_OUT_DEFAULT;
+        // Channel counts other than 1, 2, 4, 6 and 8 keep the default mask.
         switch (numberOfChannels) {
             case 1:
                 channelMask = AudioFormat.CHANNEL_OUT_MONO;
@@ -543,7 +543,7 @@ public class SamplePlayer extends Player {
                 long audioTimeUs = mAudioSampleDecoder.getCurrentPresentationTimeUs() -
                         getMediaBackendClient().getAudioDelayTimeMs() * 1000;
 
-                if (audioTimeUs > mVideoSampleDecoder.getCurrentPresentationTimeUs() + 500000) {
+                if (audioTimeUs > mVideoSampleDecoder.getCurrentPresentationTimeUs() + MAX_VIDEO_LAG_DELAY_MS * 1000) {
                     Log.d(TAG, "Video decoder is lagging, pausing playback");
                     if (mAudioTrack != null) {
                         mAudioTrack.pause();
@@ -564,7 +564,7 @@ public class SamplePlayer extends Player {
                 }
             }
 
-            return -1L;
+            return SampleDecoder.SYNCHRONIZATION_TIME_IGNORE;
         }
 
         @Override
@@ -593,7 +593,7 @@ public class SamplePlayer extends Player {
             Log.d(TAG, "Audio decoder reached end of stream");
 
             // The end of either stream ends playback: both decoders stop, the sink pauses and
-            // state 2 is set on the UI thread.
+            // the stopped state is set on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -607,7 +607,7 @@ public class SamplePlayer extends Player {
                         mAudioTrack.pause();
                     }
                     notifyPlaybackEnd();
-                    setState(2);
+                    setState(PLAYER_STATE_STOPPED);
                 }
             });
         }
@@ -620,7 +620,7 @@ public class SamplePlayer extends Player {
         @Override
         public void onError(Exception e) {
             Log.e(TAG, "Audio decoder error", e);
-            notifyDecodingError(0);
+            notifyDecodingError(DECODING_ERROR_FORMAT_NOT_SUPPORTED);
         }
 
         @Override
@@ -756,7 +756,7 @@ public class SamplePlayer extends Player {
                         mAudioTrack.pause();
                     }
                     notifyPlaybackEnd();
-                    setState(2);
+                    setState(PLAYER_STATE_STOPPED);
                 }
             });
         }
@@ -769,7 +769,7 @@ public class SamplePlayer extends Player {
         @Override
         public void onError(Exception e) {
             Log.e(TAG, "Video decoder error", e);
-            notifyDecodingError(0);
+            notifyDecodingError(DECODING_ERROR_FORMAT_NOT_SUPPORTED);
         }
 
         @Override

@@ -25,7 +25,7 @@ public class SampleTrack {
     }
 
     /**
-     * Peeks samples from index 0 onward without consuming them, and skips type 3 samples. If a
+     * Peeks samples from index 0 onward without consuming them, and skips format-change samples. If a
      * peek returns 0 first, the format stays null and the next call scans again.
      */
     public MediaFormat getMediaFormat() {
@@ -37,7 +37,7 @@ public class SampleTrack {
                 if (nativePointer != 0) {
                     Sample sample = new Sample(nativePointer);
                     // FIXME: These kind of sample should not be in the data source
-                    if (sample.getType() != 3) {
+                    if (sample.getType() != Sample.TYPE_FORMAT_CHANGE) {
                         mMediaFormat = createMediaFormat(getMimeType(), sample);
                         done = true;
                     }
@@ -72,9 +72,9 @@ public class SampleTrack {
         if (nativePointer != 0) {
             sample = Sample.obtain(nativePointer);
         }
-        // A type 3 sample clears both caches, so the next getters rebuild them from the samples
+        // A format-change sample clears both caches, so the next getters rebuild them from the samples
         // that follow.
-        if (sample != null && sample.getType() == 3) {
+        if (sample != null && sample.getType() == Sample.TYPE_FORMAT_CHANGE) {
             mMimeType = null;
             mMediaFormat = null;
         }
@@ -93,11 +93,11 @@ public class SampleTrack {
         Log.v(TAG, "createMediaFormat(), mimeType=" + mimeType);
         // The sample payload is used here only to sniff an ADTS header. The extra data becomes
         // csd-0.
-        ByteBuffer extraDataByteBuffer = sample.getDataBuffer();
+        ByteBuffer dataByteBuffer = sample.getDataBuffer();
         ByteBuffer initializationDataByteBuffer = sample.getExtraDataBuffer();
 
         MediaFormat mediaFormat;
-        if (sample.getType() == 1) {
+        if (sample.getType() == Sample.TYPE_VIDEO) {
             final int width = sample.getVideoWidth();
             final int height = sample.getVideoHeight();
 
@@ -107,22 +107,22 @@ public class SampleTrack {
             final int maxInputSize = (int) (MAX_INPUT_SIZE_FACTOR * (width * height));
             mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
 
-        } else if (sample.getType() == 2) {
+        } else if (sample.getType() == Sample.TYPE_AUDIO) {
             final int sampleRate = sample.getAudioSampleRate();
-            final int channelCount = sample.getAudioCannelsCount();
+            final int channelCount = sample.getAudioChannelsCount();
             mediaFormat = MediaFormat.createAudioFormat(mimeType, sampleRate, channelCount);
 
             // The first 12 bits of the payload must all be set to count as ADTS.
             if (mimeType.equals("audio/mp4a-latm")
-                    && extraDataByteBuffer.capacity() >= 7  // Need 7 bytes for this check (ADTS header is 7 or 9 bytes)
-                    && (extraDataByteBuffer.getShort(0) & 0xFFF0) == 0xFFF0) { // 12 bit syncword
+                    && dataByteBuffer.capacity() >= 7  // Need 7 bytes for this check (ADTS header is 7 or 9 bytes)
+                    && (dataByteBuffer.getShort(0) & 0xFFF0) == 0xFFF0) { // 12 bit syncword
                 mediaFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
 
                 if (initializationDataByteBuffer == null) {
                     // Build the AudioSpecificConfig from the ADTS header fields
-                    int profile = ((extraDataByteBuffer.get(2) & 0xC0) >> 6) + 1;
-                    int sampleRateIndex = (extraDataByteBuffer.get(2) & 0x3C) >> 2;
-                    int channelConfig = ((extraDataByteBuffer.get(2) & 0x01) << 2) | ((extraDataByteBuffer.get(3) & 0xC0) >> 6);
+                    int profile = ((dataByteBuffer.get(2) & 0xC0) >> 6) + 1;
+                    int sampleRateIndex = (dataByteBuffer.get(2) & 0x3C) >> 2;
+                    int channelConfig = ((dataByteBuffer.get(2) & 0x01) << 2) | ((dataByteBuffer.get(3) & 0xC0) >> 6);
                     // Two-byte AudioSpecificConfig: 5 bits object type, 4 bits rate index, 4 bits
                     // channels, 3 zero bits. For example, ADTS profile 1 (object type 2), index 4
                     // and 2 channels give 0x1210.

@@ -32,9 +32,8 @@ public class SilenceTrack extends SampleTrack {
 
         mMediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, channels);
 
-        // 0.03 must match SAMPLE_LENGTH_MS. For example, 44100 Hz * 2 bytes * 2 channels * 0.03 =
-        // 5292 bytes.
-        int dataLength = (int) (sampleRate * BYTES_PER_SAMPLE * channels * 0.03);
+        // For example, 44100 Hz * 2 bytes * 2 channels * 0.03 s = 5292 bytes.
+        int dataLength = (int) (sampleRate * BYTES_PER_SAMPLE * channels * (SAMPLE_LENGTH_MS / 1000.0));
         mData = new byte[dataLength]; // Zero filled, i.e. silence
         mPresentationTimeUs = 0;
 
@@ -81,8 +80,7 @@ public class SilenceTrack extends SampleTrack {
 
         @Override
         public int getType() {
-            // Type 2 is the audio branch in SampleTrack.createMediaFormat.
-            return 2;
+            return TYPE_AUDIO;
         }
 
         @Override
@@ -134,7 +132,7 @@ public class SilenceTrack extends SampleTrack {
         public int getAudioSampleRate() { return mSampleRate; }
 
         @Override
-        public int getAudioCannelsCount() { return mChannels; }
+        public int getAudioChannelsCount() { return mChannels; }
 
         @Override
         public MediaCodec.CryptoInfo getCryptoInfo() { return null; }

@@ -104,14 +104,14 @@ protected void init() {
     mVideoHeight = -1;
     mBufferedPercent = 0;
     mLastVideoRect = new Rect();
-    setState(1);
+    setState(PLAYER_STATE_INITIALIZED);
     setupSurface();
 }
 
 @Override
 protected void release() {
     Log.v(TAG, "release() prepared=" + mPrepared + " playing=" + mPlaying);
-    setState(0);
+    setState(PLAYER_STATE_IDLE);
 
     // Release media player and underlying resources at UI thread
     runOnUiThread(new Runnable() {
@@ -121,11 +121,11 @@ protected void release() {
             Log.v(TAG, "release() on UI thread prepared=" + mPrepared
                 + " playing=" + mPlaying);
             releaseMediaPlayer();
-            // Forces the state back to 0 in case a callback or queued runnable changed it between
-            // the synchronous setState(0) and this runnable.
-            if (getState() != 0) {
+            // Forces the state back to idle in case a callback or queued runnable changed it between
+            // the synchronous setState(PLAYER_STATE_IDLE) and this runnable.
+            if (getState() != PLAYER_STATE_IDLE) {
                 Log.e(TAG, "player state is not idle at the end of release");
-                setState(0);
+                setState(PLAYER_STATE_IDLE);
             }
         }
     });
@@ -200,7 +200,7 @@ protected void play() {
         @Override
         public void run() {
             Log.v(TAG, "play() on UI thread");
-            if (setStateIfNotIdle(3)) {
+            if (setStateIfNotIdle(PLAYER_STATE_PLAYING)) {
                 if (mMediaPlayer != null && mPrepared) {
                     if (!mMediaPlayer.isPlaying()) {
                         Log.d(TAG, "play(), start player");
@@ -224,7 +224,7 @@ protected void pause() {
         @Override
         public void run() {
             Log.v(TAG, "pause() on UI thread");
-            if (setStateIfNotIdle(4)) {
+            if (setStateIfNotIdle(PLAYER_STATE_PAUSED)) {
                 stopPlaybackPositionPolling();
                 if (mMediaPlayer != null && mPrepared) {
                     if (mMediaPlayer.isPlaying()) {
@@ -250,7 +250,7 @@ protected void seekTo(final double position) {
             // stored before the state check, so a seek requested before prepare is carried out
             // from onPrepared().
             mRequestedPosition = (int) (position * 1000.0);
-            if (setStateIfNotIdle(5)) {
+            if (setStateIfNotIdle(PLAYER_STATE_SEEKING)) {
                 doSeek();
             }
         }
@@ -325,7 +325,7 @@ protected Player.TimeRange[] getSeekableTimeRanges() {
     double duration = getDuration();
     TimeRange[] range = null;
     // No seekable range is reported until a finite, positive duration is known.
-    if (duration <= 0 || duration == java.lang.Double.POSITIVE_INFINITY) {
+    if (duration <= 0 || duration == Double.POSITIVE_INFINITY) {
         Log.v(TAG, "getSeekableTimeRanges(), returning null");
     } else {
         range = new Player.TimeRange[1];
@@ -427,7 +427,7 @@ protected void onPrepared(MediaPlayer mp) {
     }
 }
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 private void notifyTracks(TrackInfo tracks[]) {
     // Only the first audio and the first video track are reported as
     // selected.
@@ -516,7 +516,7 @@ protected void setupMediaPlayerDataSource(String url, String cookies,
     IllegalStateException, IOException {
     Log.v(TAG, "setupMediaPlayerDataSource()");
     // Below API level 14, the cookies and user agent are not sent.
-    if (android.os.Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         Map<String, String> headers = new HashMap<String, String>();
         // A URL without cookies is requested without the header.
         if (cookies != null) {
@@ -663,7 +663,7 @@ protected void onBufferedTimeRangeUpdate() {
     double duration = getDuration();
 
     // valid duration is needed for buffered time range to make sense
-    if (duration > 0 && duration < java.lang.Double.POSITIVE_INFINITY) {
+    if (duration > 0 && duration < Double.POSITIVE_INFINITY) {
         // The buffered end is the percentage of the duration, e.g. 40 percent of 120 s gives 48 s.
         // The range always starts at 0.
         end = mBufferedPercent * duration / 100.0;
@@ -714,7 +714,7 @@ private void stopAndTriggerPreparedStateAsync() {
     mMediaPlayer.stop();
     mPlaying = false;
     mPrepared = false;
-    setState(2);
+    setState(PLAYER_STATE_STOPPED);
     // Re-trigger onPrepared() so that the pending track selection is applied
     Log.d(TAG, "Call MediaPlayer.prepareAsync()");
     mMediaPlayer.prepareAsync();
@@ -763,16 +763,16 @@ public void selectTrack(final Track t) {
                 Log.d(TAG, "Attempt to switch the track in wrong state");
                 return;
             }
-            // Only types 1 and 3 change the selection. Type 2 is only logged, and other values are
-            // ignored.
+            // Only audio and text tracks change the selection. Video is only logged, and other
+            // types are ignored.
             switch (t.getType()) {
-            case 1:
+            case Track.TYPE_AUDIO:
                 selectAudioTrack(t);
                 break;
-            case 2:
+            case Track.TYPE_VIDEO:
                 Log.e(TAG, "MediaPlayer does not support changing video tracks");
                 break;
-            case 3:
+            case Track.TYPE_TEXT:
                 Log.v(TAG,
                     "selectTrack(), select text track: "
                         + (t == null ? "null" : Integer.valueOf(t.getId())));
@@ -808,7 +808,7 @@ public void deselectTrack(final Track t) {
                 return;
             }
             int type = t.getType();
-            if (type == 3) {
+            if (type == Track.TYPE_TEXT) {
                 Log.v(TAG,
                     "deselectTrack(), deselect text track: "
                         + (t == null ? "null" : Integer.valueOf(t.getId())));
@@ -900,7 +900,7 @@ protected class MediaPlayerListener implements
         // Converts milliseconds to seconds, e.g. 95000 becomes 95.0. A duration of 0 or less, or
         // Integer.MAX_VALUE, becomes positive infinity.
         mDuration = !isInfinityDuration(duration) ? (double) duration / 1000.0
-            : java.lang.Double.POSITIVE_INFINITY;
+            : Double.POSITIVE_INFINITY;
         mVideoWidth = mMediaPlayer.getVideoWidth();
         mVideoHeight = mMediaPlayer.getVideoHeight();
 
@@ -949,7 +949,7 @@ protected class MediaPlayerListener implements
         Log.v(TAG, "onSeekComplete(), position=" + position + " mPlaying="
             + mPlaying + " isPlaying=" + mMediaPlayer.isPlaying());
         // After a seek, the state follows the requested playback, not MediaPlayer.isPlaying().
-        if (setStateIfNotIdle(mPlaying ? 3 : 4)) {
+        if (setStateIfNotIdle(mPlaying ? PLAYER_STATE_PLAYING : PLAYER_STATE_PAUSED)) {
             if (mRequestedPosition != -1) {
                 if (mPlaying && !mMediaPlayer.isPlaying()) {
                     Log.d(TAG, "resuming playback after seek, position="
@@ -975,7 +975,7 @@ protected class MediaPlayerListener implements
         // The finished player is released and a fresh one is prepared without starting, so a later
         // play() starts the new player. mCompleted suppresses the buffering, size and duration
         // notifications for that restart.
-        if (setStateIfNotIdle(2)) {
+        if (setStateIfNotIdle(PLAYER_STATE_STOPPED)) {
             // Don't do buffering started and finished on the restart below.
             mCompleted = true;
             mRequestedPosition = -1;
@@ -1005,15 +1005,15 @@ protected class MediaPlayerListener implements
         Log.e(TAG, "onError() what=" + what + " extra=" + extra);
         stopPlaybackPositionPolling();
         releaseMediaPlayer();
-        // Server death or an I/O extra maps to a download error. An unsupported extra maps to
-        // decoding error 0, and anything else to decoding error 1.
+        // Server death or an I/O extra maps to a download error. An unsupported extra maps to an
+        // unsupported format, and anything else to corrupted content.
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED
             || extra == MediaPlayer.MEDIA_ERROR_IO) {
             notifyDownloadError();
         } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
-            notifyDecodingError(0);
+            notifyDecodingError(DECODING_ERROR_FORMAT_NOT_SUPPORTED);
         } else {
-            notifyDecodingError(1);
+            notifyDecodingError(DECODING_ERROR_CONTENT_CORRUPTED);
         }
         // Returning true so onCompletion() doesn't get called as well
         return true;

@@ -100,14 +100,14 @@ public class SonyMtkUrlPlayer extends SonyUrlPlayer {
             if (mediaPlayer != null) {
                 timeRanges = mediaPlayer.getSeekableTimeRange();
             }
-            return mtkTimeRagesToTimeRanges(timeRanges);
+            return mtkTimeRangesToTimeRanges(timeRanges);
         }
     }
 
     /**
      * Always returns at least one range. Null or empty input gives a single 0..0 range.
      */
-    private Player.TimeRange[] mtkTimeRagesToTimeRanges(MtkMediaPlayer.TimeRange[] timeRanges) {
+    private Player.TimeRange[] mtkTimeRangesToTimeRanges(MtkMediaPlayer.TimeRange[] timeRanges) {
         Player.TimeRange[] array;
         if (timeRanges != null && timeRanges.length > 0) {
             array = new Player.TimeRange[timeRanges.length];
