@@ -43,12 +43,12 @@ public class ClearKeyDrm extends Drm {
 
     /**
      * Accepts a PSSH box with a ClearKey entry, whose data then replaces initData, or a bare
-     * 16-byte key ID. Null or anything else reports onSessionError(-1).
+     * 16-byte key ID. Null or anything else reports onSessionError(INVALID_SESSION_ID).
      */
     @Override
     public void generateKeyRequest(byte[] initData) {
         if (initData == null) {
-            onSessionError(-1);
+            onSessionError(INVALID_SESSION_ID);
             return;
         }
         boolean isKid = false;
@@ -59,13 +59,13 @@ public class ClearKeyDrm extends Drm {
             isKid = true;
         } else {
             Log.e(TAG, "generateKeyRequest(), ClearKey UUID not found!");
-            onSessionError(-1);
+            onSessionError(INVALID_SESSION_ID);
             return;
         }
 
         // Identical initData reuses the existing session instead of opening another. A
-        // provisioning failure leaves sessionId at -1, which is reported as an error.
-        int sessionId = -1;
+        // provisioning failure leaves sessionId invalid, which is reported as an error.
+        int sessionId = INVALID_SESSION_ID;
         Session session = findSessionByData(initData);
         if (session != null) {
             Log.w(TAG, "generateKeyRequest(): session duplicated");
@@ -77,8 +77,8 @@ public class ClearKeyDrm extends Drm {
                 Log.w(TAG, e);
             }
         }
-        if (sessionId == -1) {
-            onSessionError(-1);
+        if (sessionId == INVALID_SESSION_ID) {
+            onSessionError(INVALID_SESSION_ID);
             return;
         }
 

@@ -7,6 +7,7 @@ import android.media.MediaDrm;
 import android.media.MediaDrmException;
 import android.media.NotProvisionedException;
 import android.media.UnsupportedSchemeException;
+import android.os.Build;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -19,7 +20,7 @@ import java.util.UUID;
  * This is a base class for implementation requiring the DRM framework.
  * Actual Drm implementations should be derived from this class.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class Drm {
 
     /**
@@ -334,7 +335,7 @@ public abstract class Drm {
      * @see MediaDrm#closeSession(byte[])
      */
     public synchronized void closeSession(final int sessionId) {
-        Log.v(TAG, "openSession(): sessionId=" + sessionId);
+        Log.v(TAG, "closeSession(): sessionId=" + sessionId);
 
         throwIfNotInitialized();
 

@@ -18,10 +18,10 @@ public final class DrmHelper {
     }
 
     /**
-     * MediaDrm needs API level 18. Below it, getSupportedIds returns null.
+     * MediaDrm needs Jelly Bean MR2. Below it, getSupportedIds returns null.
      */
     public static boolean isDrmSupported() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**

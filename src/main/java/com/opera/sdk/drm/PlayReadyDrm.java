@@ -27,10 +27,10 @@ public class PlayReadyDrm extends Drm {
 
     @Override
     public void generateKeyRequest(byte[] initData) {
-        // Reported with session id -1 because no session exists.
+        // Reported with the invalid session id because no session exists.
         if (initData == null) {
             Log.e(TAG, "generateKeyRequest(), invalid initData");
-            onSessionError(-1);
+            onSessionError(INVALID_SESSION_ID);
             return;
         }
         // If initData holds a PSSH box for this system, that box's payload replaces initData;
@@ -39,7 +39,7 @@ public class PlayReadyDrm extends Drm {
         if (psshData != null) {
             initData = getPlayReadyHeader(psshData);
         }
-        int sessionId = -1;
+        int sessionId = INVALID_SESSION_ID;
         Session s = findSessionByData(initData);
         // The same init data reuses its session, and a fresh key request is still issued for it.
         if (s != null) {
@@ -52,8 +52,8 @@ public class PlayReadyDrm extends Drm {
                 Log.w(TAG, e);
             }
         }
-        // -1 means no session was opened, including when the device is not provisioned.
-        if (sessionId == -1) {
+        // An invalid id means no session was opened, including when the device is not provisioned.
+        if (sessionId == INVALID_SESSION_ID) {
             onSessionError(sessionId);
         } else {
             MediaDrm.KeyRequest keyRequest = null;

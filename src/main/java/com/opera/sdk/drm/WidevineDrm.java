@@ -34,7 +34,7 @@ public class WidevineDrm extends Drm {
     public void generateKeyRequest(byte[] initData) {
         if (initData == null) {
             Log.e(TAG, "generateKeyRequest(), invalid initData");
-            onSessionError(-1);
+            onSessionError(INVALID_SESSION_ID);
             return;
         }
         // Of several PSSH boxes only the Widevine one is kept.
@@ -42,7 +42,7 @@ public class WidevineDrm extends Drm {
         if (psshData != null) {
             initData = psshData;
         }
-        int sessionId = -1;
+        int sessionId = INVALID_SESSION_ID;
         Session s = findSessionByData(initData);
         if (s != null) {
             Log.w(TAG, "generateKeyRequest(): session duplicated");
@@ -54,7 +54,7 @@ public class WidevineDrm extends Drm {
                 Log.w(TAG, e);
             }
         }
-        if (sessionId == -1) {
+        if (sessionId == INVALID_SESSION_ID) {
             onSessionError(sessionId);
             return;
         }
