@@ -5,6 +5,7 @@ import android.media.MediaCrypto;
 import android.media.MediaCryptoException;
 import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
+import android.os.Build;
 
 import com.opera.sdk.uva.util.Log;
 
@@ -24,7 +25,7 @@ import org.json.JSONException;
  * ClearKey delegate: no provisioning, no secure decoder, and one session at a time. Message,
  * provisioning and key request handling are not supported and throw.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class ClearKeyDrmDelegate implements DrmDelegate {
     public final static UUID clearKeyUuid = new UUID(0x1077efecc0b24d02L, 0xace33c1e52e2fb4bL);
 

@@ -19,7 +19,7 @@ final class DrmHelper {
      * MediaDrm, which all DRM sessions here depend on, first appeared in API level 18.
      */
     public static boolean isSdkSupported() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**

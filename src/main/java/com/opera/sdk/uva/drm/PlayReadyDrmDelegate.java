@@ -6,6 +6,7 @@ import android.media.MediaCryptoException;
 import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Xml;
 
@@ -30,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Implements {@link DrmDelegate} for PlayReady streams.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class PlayReadyDrmDelegate implements DrmDelegate {
 
     private static final String TAG = "uva_drm_PlayReadyDrmDelegate";

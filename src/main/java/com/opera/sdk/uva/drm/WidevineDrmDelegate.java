@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Implements {@link DrmDelegate} for Widevine streams.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class WidevineDrmDelegate implements DrmDelegate {
 
     private static final String TAG = "uva_drm_WidevineDrmDelegate";
@@ -71,7 +71,7 @@ final class WidevineDrmDelegate implements DrmDelegate {
 
     @Override
     public boolean isProvisioningRequired() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     @Override

@@ -13,14 +13,14 @@ import org.chromium.base.annotations.JNINamespace;
 class MseDataSource implements DataSource {
 
     private MseDataSource(long nativeMseDataSource) {
-        Log.a(TAG, "MseDataSource(), nativeMseDataSource=" + nativeMseDataSource);
+        Log.v(TAG, "MseDataSource(), nativeMseDataSource=" + nativeMseDataSource);
         nativePointer = nativeMseDataSource;
     }
 
     @Override
     public void open(double position, List<String> preselectedTrackIds,
                        DataSource.DataSourceListener listener) {
-        Log.a(TAG, "prepare(), position=" + position
+        Log.v(TAG, "prepare(), position=" + position
                 + ", preselectedTrackIds=" + preselectedTrackIds + ", listener=" + listener);
         // Stored before nativePrepare because the native callbacks below dereference the listener.
         this.listener = listener;
@@ -29,7 +29,7 @@ class MseDataSource implements DataSource {
 
     @Override
     public void close() {
-        Log.a(TAG, "release()");
+        Log.v(TAG, "release()");
         // Callbacks use the listener without a null check, so native code must send none after
         // this point.
         listener = null;
@@ -38,20 +38,20 @@ class MseDataSource implements DataSource {
 
     @Override
     public void seekTo(double position) {
-        Log.a(TAG, "seekTo(), position=" + position);
+        Log.v(TAG, "seekTo(), position=" + position);
         nativeSeekTo(nativePointer, position);
     }
 
     @Override
     public Track[] getTracks() {
-        Log.a(TAG, "getTracks()");
+        Log.v(TAG, "getTracks()");
         // Null until onPrepared has run.
         return tracks;
     }
 
     @CalledByNative
     private void onPrepared(long[] nativeTrackPointers) {
-        Log.a(TAG, "onPrepared(), nativeTrackPointers=" + Arrays.toString(nativeTrackPointers));
+        Log.v(TAG, "onPrepared(), nativeTrackPointers=" + Arrays.toString(nativeTrackPointers));
         List<MseTrack> selectedTracks = new ArrayList<>();
         for (long nativeTrackPointer : nativeTrackPointers) {
             MseTrack track = new MseTrack(nativeTrackPointer);
@@ -68,44 +68,44 @@ class MseDataSource implements DataSource {
 
     @CalledByNative
     private void onSeekCompleted() {
-        Log.a(TAG, "onSeekCompleted()");
+        Log.v(TAG, "onSeekCompleted()");
         listener.onPrepared();
     }
 
     @CalledByNative
     private void onDurationChanged(double duration) {
-        Log.a(TAG, "onDurationChanged(), duration=" + duration);
+        Log.v(TAG, "onDurationChanged(), duration=" + duration);
         listener.onProgress(duration);
     }
 
     @CalledByNative
     private void onBufferedTimeRangeChanged(long sourceId, double start, double end) {
-        Log.a(TAG, "onBufferedTimeRangeChanged(), sourceId=" + sourceId
+        Log.v(TAG, "onBufferedTimeRangeChanged(), sourceId=" + sourceId
                 + ", start=" + start + ", end=" + end);
         listener.onBufferingUpdate(sourceId, start, end);
     }
 
     @CalledByNative
     private void onBufferingStarted(long sourceId) {
-        Log.a(TAG, "onBufferingStarted(), sourceId=" + sourceId);
+        Log.v(TAG, "onBufferingStarted(), sourceId=" + sourceId);
         listener.onDurationChanged(sourceId);
     }
 
     @CalledByNative
     private void onBufferingFinished() {
-        Log.a(TAG, "onBufferingFinished()");
+        Log.v(TAG, "onBufferingFinished()");
         listener.onStarted();
     }
 
     @CalledByNative
     private void onDownloadError() {
-        Log.a(TAG, "onDownloadError()");
+        Log.v(TAG, "onDownloadError()");
         listener.onCompleted();
     }
 
     @CalledByNative
     private static MseDataSource create(long nativeMseDataSource) {
-        Log.a(TAG, "create(), nativeMseDataSource=" + nativeMseDataSource);
+        Log.v(TAG, "create(), nativeMseDataSource=" + nativeMseDataSource);
         // The native side creates the Java peer through this factory. The pointer is kept for
         // every later native call.
         return new MseDataSource(nativeMseDataSource);

@@ -37,12 +37,12 @@ class MseTrack implements Track {
 
     @Override
     public MediaFormat getFormat() {
-        Log.a(TAG, "getMediaFormat()");
+        Log.v(TAG, "getMediaFormat()");
         if (mediaFormat == null) {
             // Cached until a format-change sample is read.
             mediaFormat = nativePeekFirstDataSampleMediaFormat(nativeTrack);
         }
-        Log.a(TAG, "getMediaFormat(), returning " + mediaFormat);
+        Log.v(TAG, "getMediaFormat(), returning " + mediaFormat);
         return mediaFormat;
     }
 
@@ -103,7 +103,7 @@ class MseTrack implements Track {
     private static MediaFormat createVideoMediaFormat(String mimeType, int videoWidth,
                                                       int videoHeight, ByteBuffer csd0,
                                                       ByteBuffer csd1, ByteBuffer csd2) {
-        Log.a(TAG, "createVideoMediaFormat(), mimeType=" + mimeType);
+        Log.v(TAG, "createVideoMediaFormat(), mimeType=" + mimeType);
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(mimeType, videoWidth, videoHeight);
         setMaxInputSize(mediaFormat);
         return setCodecSpecificData(csd0, csd1, csd2, mediaFormat);
@@ -114,7 +114,7 @@ class MseTrack implements Track {
                                                       int channelsCount, ByteBuffer data,
                                                       ByteBuffer csd0, ByteBuffer csd1,
                                                       ByteBuffer csd2) {
-        Log.a(TAG, "createAudioMediaFormat(), mimeType=" + mimeType);
+        Log.v(TAG, "createAudioMediaFormat(), mimeType=" + mimeType);
         MediaFormat mediaFormat = MediaFormat.createAudioFormat(mimeType, sampleRate,
                 channelsCount);
         if (mimeType.equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
@@ -131,11 +131,11 @@ class MseTrack implements Track {
 
     @CalledByNative
     private static MediaFormat createTextMediaFormat(String mimeType) {
-        Log.a(TAG, "createTextMediaFormat(), mimeType=" + mimeType);
+        Log.v(TAG, "createTextMediaFormat(), mimeType=" + mimeType);
         MediaFormat mediaFormat;
         // createSubtitleFormat exists only from API 19; older versions get a format with just the
         // MIME key.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mediaFormat = MediaFormat.createSubtitleFormat(mimeType, null);
         } else {
             mediaFormat = new MediaFormat();
@@ -210,7 +210,7 @@ class MseTrack implements Track {
             // Normalized once and cached until a format-change sample clears it.
             mimeType = CodecUtils.normalizeMimeType(mimeType);
         }
-        Log.a(TAG, "getMimeType(), returning " + mimeType);
+        Log.v(TAG, "getMimeType(), returning " + mimeType);
         return mimeType;
     }
 

@@ -459,12 +459,12 @@ class Player {
       // Worked example: a 1920x1080 video in a 1000x1000 rectangle gives finalWidth 1777 and
       // finalHeight 562. Since 1777 > 1000, finalWidth is recomputed as 1920*562/1080 = 999, and
       // the offsets become left+0 and top+219.
-      finalWidth = (int) ((float) videoWidth_ * (float) height / (float) videoHeight_);
-      finalHeight = (int) ((float) videoHeight_ * (float) width / (float) videoWidth_);
+      finalWidth = (int) ((float) videoWidth_ * height / videoHeight_);
+      finalHeight = (int) ((float) videoHeight_ * width / videoWidth_);
       if (finalWidth > width) {
-        finalWidth = (int) ((float) videoWidth_ * (float) finalHeight / (float) videoHeight_);
+        finalWidth = (int) ((float) videoWidth_ * finalHeight / videoHeight_);
       } else if (finalHeight > height) {
-        finalHeight = (int) ((float) videoHeight_ * (float) finalWidth / (float) videoWidth_);
+        finalHeight = (int) ((float) videoHeight_ * finalWidth / videoWidth_);
       }
       finalLeft += (width - finalWidth) / 2;
       finalTop += (height - finalHeight) / 2;

@@ -201,12 +201,12 @@ class SampleDecoder {
   /**
    * FEATURE_AdaptivePlayback is queried only on API 19 and above. Below that, the result is false.
    */
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   private boolean isAdaptivePlaybackSupported() {
 
     boolean result = false;
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       final String mimeType = format.getString(MediaFormat.KEY_MIME);
       final MediaCodecInfo.CodecCapabilities capabilities = codec
           .getCodecInfo()
@@ -224,7 +224,7 @@ class SampleDecoder {
   private boolean isVsyncSchedulingSupported() {
 
     // Timed release through releaseOutputBuffer(int, long) needs API 21.
-    final boolean result = Build.VERSION.SDK_INT >= 21;
+    final boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     Log.debug(TAG, "isVsyncSchedulingSupported(): " + result);
     return result;
@@ -633,7 +633,7 @@ class SampleDecoder {
     }
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void renderOutput(DataBuffer buffer, long renderTimeNs) {
     if (vsyncScheduling) {
       // Only reached on API 21 and above, because vsyncScheduling is never true below that.

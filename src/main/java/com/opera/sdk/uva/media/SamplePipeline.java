@@ -63,7 +63,7 @@ class SamplePipeline {
         
         /**
          * Each flag is set on its track's first accepted output buffer and reset only by
-         * initialize2(). They hold one track back until the other has produced output.
+         * initialize(). They hold one track back until the other has produced output.
          */
         private boolean videoHasSamples;
         private boolean audioHasSamples;
@@ -111,7 +111,7 @@ class SamplePipeline {
         public SamplePipeline(UvaBackend.Config config, Client client,
                         Track videoTrack, Track audioTrack, SurfaceHolder surfaceHolder,
                         MediaCrypto mediaCrypto) {
-                Log.a("media_SamplePipeline",
+                Log.v("media_SamplePipeline",
                                 "SamplePipeline(): config=" + config + ", client=" + client +
                                 ", videoTrack=" + videoTrack + ", audioTrack=" + audioTrack +
                                 ", surfaceHolder=" + surfaceHolder + ", mediaCrypto=" + mediaCrypto);
@@ -132,8 +132,8 @@ class SamplePipeline {
          * preroll, and onInitialized() follows later. Returns false after onEndOfStream() or
          * onError() has been called, with the state left at END_OF_STREAM or ERROR.
          */
-        public boolean initialize2(long initialPositionUs) {
-                Log.a("media_SamplePipeline", "initialize(): initialPositionUs=" + initialPositionUs);
+        public boolean initialize(long initialPositionUs) {
+                Log.v("media_SamplePipeline", "initialize(): initialPositionUs=" + initialPositionUs);
                 ThreadUtils.throwIfNotOnBackendThread();
                 if (state != State.IDLE) {
                         checkState();
@@ -151,24 +151,24 @@ class SamplePipeline {
                 // Both pipelines are created before either starts. Video buffers call
                 // updatePlaybackPosition(), which reads audioSink, so the sink must exist before
                 // the video decoder runs.
-                InitializationResult videoResult = initializeVideoPipelineIfPresent2();
+                InitializationResult videoResult = initializeVideoPipelineIfPresent();
                 switch (videoResult) {
                 case OK: {
-                        InitializationResult audioResult = initializeAudioPipeline2();
+                        InitializationResult audioResult = initializeAudioPipeline();
                         switch (audioResult) {
                         case OK: {
-                                startVideoPipelineIfPresent2();
-                                startAudioPipeline2();
+                                startVideoPipelineIfPresent();
+                                startAudioPipeline();
                                 return true;
                         } case MEDIA_FORMAT_NOT_AVAILABLE: {
                                 // The video decoder was created but never started, so it is
                                 // released without a stop.
-                                releaseVideoPipelineIfPresent2();
+                                releaseVideoPipelineIfPresent();
                                 state = State.END_OF_STREAM;
                                 client.onEndOfStream();
                                 break;
                         } case ERROR: {
-                                releaseVideoPipelineIfPresent2();
+                                releaseVideoPipelineIfPresent();
                                 state = State.ERROR;
                                 client.onError();
                                 break;
@@ -194,11 +194,11 @@ class SamplePipeline {
         }
         
         /**
-         * Allowed from every state except RUNNING and RUNNING_VIDEO_TRACK_LAGGING, so call stop4()
+         * Allowed from every state except RUNNING and RUNNING_VIDEO_TRACK_LAGGING, so call stop()
          * first. It always ends in IDLE.
          */
-        public void release5() {
-                Log.a("media_SamplePipeline", "release()");
+        public void release() {
+                Log.v("media_SamplePipeline", "release()");
                 ThreadUtils.throwIfNotOnBackendThread();
                 switch (state) {
                 case INITIALIZING:
@@ -210,17 +210,17 @@ class SamplePipeline {
                         // INITIALIZING_AUDIO_READY were already stopped on preroll, so they are
                         // skipped.
                         if (state != State.INITIALIZING_VIDEO_READY) {
-                                stopVideoPipelineIfPresent2();
+                                stopVideoPipelineIfPresent();
                         }
                         if (state != State.INITIALIZING_AUDIO_READY) {
-                                stopAudioPipeline2();
+                                stopAudioPipeline();
                         }
                 } case INITIALIZED:
                 {
                         // INITIALIZED also lands here. Both pipelines were stopped when they
                         // prerolled.
-                        releaseVideoPipelineIfPresent2();
-                        releaseAudioPipeline2();
+                        releaseVideoPipelineIfPresent();
+                        releaseAudioPipeline();
                 } case END_OF_STREAM:
                 case ERROR: {
                         // END_OF_STREAM and ERROR release nothing here, and the fallthrough from
@@ -235,13 +235,13 @@ class SamplePipeline {
         /**
          * Only allowed from INITIALIZED. It restarts both prerolled pipelines.
          */
-        public void start4() {
-                Log.a("media_SamplePipeline", "start()");
+        public void start() {
+                Log.v("media_SamplePipeline", "start()");
                 ThreadUtils.throwIfNotOnBackendThread();
                 switch (state) {
                 case INITIALIZED: {
-                        startVideoPipelineIfPresent2();
-                        startAudioPipeline2();
+                        startVideoPipelineIfPresent();
+                        startAudioPipeline();
                         break;
                 } default: {
                         checkState();
@@ -250,20 +250,20 @@ class SamplePipeline {
         }
         
         /**
-         * Either running state returns to INITIALIZED, so start4() can resume later.
+         * Either running state returns to INITIALIZED, so start() can resume later.
          */
-        public void stop4() {
-                Log.a("media_SamplePipeline", "stop()");
+        public void stop() {
+                Log.v("media_SamplePipeline", "stop()");
                 ThreadUtils.throwIfNotOnBackendThread();
                 switch (state) {
                 case RUNNING: {
-                        stopVideoPipelineIfPresent2();
-                        stopAudioPipeline2();
+                        stopVideoPipelineIfPresent();
+                        stopAudioPipeline();
                         break;
                 } case RUNNING_VIDEO_TRACK_LAGGING: {
                         // Audio was already stopped when the lag was detected, so only video needs
                         // stopping.
-                        stopVideoPipelineIfPresent2();
+                        stopVideoPipelineIfPresent();
                         break;
                 } default: {
                         checkState();
@@ -273,10 +273,10 @@ class SamplePipeline {
         
         /**
          * Allowed in every state where audioSink exists. The sink is created in
-         * initializeAudioPipeline2() and nulled on release.
+         * initializeAudioPipeline() and nulled on release.
          */
-        public void setVolume3(double value) {
-                Log.a("media_SamplePipeline", "setVolume(): volume=" + value);
+        public void setVolume(double value) {
+                Log.v("media_SamplePipeline", "setVolume(): volume=" + value);
                 ThreadUtils.throwIfNotOnBackendThread();
                 switch (state) {
                 case INITIALIZING:
@@ -285,7 +285,7 @@ class SamplePipeline {
                 case INITIALIZED:
                 case RUNNING:
                 case RUNNING_VIDEO_TRACK_LAGGING: {
-                        audioSink.setVolume2(value);
+                        audioSink.setVolume(value);
                         break;
                 } default: {
                         checkState();
@@ -297,17 +297,17 @@ class SamplePipeline {
          * MEDIA_FORMAT_NOT_AVAILABLE. Any exception while creating or configuring the codec gives
          * ERROR.
          */
-        private InitializationResult initializeVideoPipelineIfPresent2() {
-                Log.a("media_SamplePipeline", "initializeVideoPipelineIfPresent()");
+        private InitializationResult initializeVideoPipelineIfPresent() {
+                Log.v("media_SamplePipeline", "initializeVideoPipelineIfPresent()");
                 if (videoTrack != null) {
                         if (videoTrack.getFormat() == null) {
                                 return InitializationResult.MEDIA_FORMAT_NOT_AVAILABLE;
                         }
                         MediaCodec codec;
                         try {
-                                codec = createVideoCodec2(videoTrack.getFormat());
+                                codec = createVideoCodec(videoTrack.getFormat());
                         } catch (Exception e) {
-                                Log.b("media_SamplePipeline", "Error while initializing video codec", e);
+                                Log.e("media_SamplePipeline", "Error while initializing video codec", e);
                                 return InitializationResult.ERROR;
                         }
                         videoDecoder = new SampleDecoder(videoClient, codec, videoTrack,
@@ -319,42 +319,42 @@ class SamplePipeline {
         /**
          * Requires videoDecoder to have been created whenever videoTrack is non-null.
          */
-        private void releaseVideoPipelineIfPresent2() {
-                Log.a("media_SamplePipeline", "releaseVideoPipelineIfPresent()");
+        private void releaseVideoPipelineIfPresent() {
+                Log.v("media_SamplePipeline", "releaseVideoPipelineIfPresent()");
                 if (videoTrack != null) {
-                        videoDecoder.release4();
+                        videoDecoder.release();
                         videoDecoder = null;
                 }
         }
         
-        private void startVideoPipelineIfPresent2() {
-                Log.a("media_SamplePipeline", "startVideoPipelineIfPresent()");
+        private void startVideoPipelineIfPresent() {
+                Log.v("media_SamplePipeline", "startVideoPipelineIfPresent()");
                 if (videoTrack != null) {
-                        videoDecoder.start3();
+                        videoDecoder.start();
                 }
         }
         
-        private void stopVideoPipelineIfPresent2() {
-                Log.a("media_SamplePipeline", "stopVideoPipelineIfPresent()");
+        private void stopVideoPipelineIfPresent() {
+                Log.v("media_SamplePipeline", "stopVideoPipelineIfPresent()");
                 if (videoTrack != null) {
-                        videoDecoder.stop3();
+                        videoDecoder.stop();
                 }
         }
         
         /**
          * Creates the decoder and a sink configured from the track format's sample rate and
-         * channel count. Start, stop, release and setVolume3() all rely on both existing.
+         * channel count. Start, stop, release and setVolume() all rely on both existing.
          */
-        private InitializationResult initializeAudioPipeline2() {
-                Log.a("media_SamplePipeline", "initializeAudioPipeline()");
+        private InitializationResult initializeAudioPipeline() {
+                Log.v("media_SamplePipeline", "initializeAudioPipeline()");
                 if (audioTrack.getFormat() == null) {
                         return InitializationResult.MEDIA_FORMAT_NOT_AVAILABLE;
                 }
                 MediaCodec codec;
                 try {
-                        codec = createAudioCodec2(audioTrack.getFormat());
+                        codec = createAudioCodec(audioTrack.getFormat());
                 } catch (Exception e) {
-                        Log.b("media_SamplePipeline", "Error while initializing audio codec", e);
+                        Log.e("media_SamplePipeline", "Error while initializing audio codec", e);
                         return InitializationResult.ERROR;
                 }
                 audioDecoder = new SampleDecoder(audioClient, codec, audioTrack,
@@ -363,16 +363,16 @@ class SamplePipeline {
                 int audioSampleRate = audioTrack.getFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 int audioChannelCount = audioTrack.getFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 audioSink = new AudioSink();
-                audioSink.configure2(audioSampleRate, audioChannelCount);
+                audioSink.configure(audioSampleRate, audioChannelCount);
                 
                 return InitializationResult.OK;
         }
         
-        private void releaseAudioPipeline2() {
-                Log.a("media_SamplePipeline", "releaseAudioPipeline()");
-                audioDecoder.release4();
+        private void releaseAudioPipeline() {
+                Log.v("media_SamplePipeline", "releaseAudioPipeline()");
+                audioDecoder.release();
                 audioDecoder = null;
-                audioSink.release3();
+                audioSink.release();
                 audioSink = null;
         }
         
@@ -380,42 +380,42 @@ class SamplePipeline {
          * Only the decoder is replaced. The sink keeps its configuration, and a changed output
          * format reconfigures it through onOutputFormatChanged.
          */
-        private InitializationResult reconfigureAudioPipeline2() {
-                Log.a("media_SamplePipeline", "reconfigureAudioPipeline()");
+        private InitializationResult reconfigureAudioPipeline() {
+                Log.v("media_SamplePipeline", "reconfigureAudioPipeline()");
                 if (audioTrack.getFormat() == null) {
                         return InitializationResult.MEDIA_FORMAT_NOT_AVAILABLE;
                 }
                 MediaCodec codec;
                 try {
-                        codec = createAudioCodec2(audioTrack.getFormat());
+                        codec = createAudioCodec(audioTrack.getFormat());
                 } catch (Exception e) {
-                        Log.b("media_SamplePipeline", "Error while initializing audio codec", e);
+                        Log.e("media_SamplePipeline", "Error while initializing audio codec", e);
                         return InitializationResult.ERROR;
                 }
                 // The old decoder, at the end of its stream, is released before it is replaced.
-                audioDecoder.release4();
+                audioDecoder.release();
                 audioDecoder = new SampleDecoder(audioClient, codec, audioTrack,
                                 config.enableMediaCodecAdaptive, config.enableMediaCodecVsync);
                 return InitializationResult.OK;
         }
         
-        private void startAudioPipeline2() {
-                Log.a("media_SamplePipeline", "startAudioPipeline()");
-                audioDecoder.start3();
-                audioSink.start2();
+        private void startAudioPipeline() {
+                Log.v("media_SamplePipeline", "startAudioPipeline()");
+                audioDecoder.start();
+                audioSink.start();
         }
         
-        private void stopAudioPipeline2() {
-                Log.a("media_SamplePipeline", "stopAudioPipeline()");
-                audioDecoder.stop3();
-                audioSink.stop2();
+        private void stopAudioPipeline() {
+                Log.v("media_SamplePipeline", "stopAudioPipeline()");
+                audioDecoder.stop();
+                audioSink.stop();
         }
         
         /**
          * Requires a non-null surfaceHolder, since the codec renders to its surface.
          */
-        private MediaCodec createVideoCodec2(MediaFormat mediaFormat) throws IOException {
-                Log.a("media_SamplePipeline",
+        private MediaCodec createVideoCodec(MediaFormat mediaFormat) throws IOException {
+                Log.v("media_SamplePipeline",
                                 "createVideoCodec(), mediaFormat=" + mediaFormat +
                                 ", mSurfaceHolder=" + surfaceHolder + ", mMediaCrypto=" + mediaCrypto);
                 
@@ -429,7 +429,7 @@ class SamplePipeline {
                 
                 String decoderName = CodecUtils.findDecoderName(mediaFormat);
                 if (decoderName == null) {
-                        // initializeVideoPipelineIfPresent2() turns this into ERROR.
+                        // initializeVideoPipelineIfPresent() turns this into ERROR.
                         throw new RuntimeException("No suitable codec found for media format: " + mediaFormat);
                 }
                 
@@ -459,8 +459,8 @@ class SamplePipeline {
                 return videoCodec;
         }
         
-        private MediaCodec createAudioCodec2(MediaFormat mediaFormat) throws IOException {
-                Log.a("media_SamplePipeline", "createAudioCodec(), mediaFormat=" + mediaFormat +
+        private MediaCodec createAudioCodec(MediaFormat mediaFormat) throws IOException {
+                Log.v("media_SamplePipeline", "createAudioCodec(), mediaFormat=" + mediaFormat +
                                 ", mMediaCrypto=" + mediaCrypto);
 
                 // Chosen by MIME type with no surface, so decoded audio comes back in buffers for
@@ -485,7 +485,7 @@ class SamplePipeline {
                 // track's current format.
                 @Override
                 public void onInputFormatChanged(MediaFormat newFormat) {
-                        Log.c("media_SamplePipeline",
+                        Log.d("media_SamplePipeline",
                                         "Video decoder input format changed to " + newFormat);
                         switch (state) {
                         case INITIALIZING:
@@ -496,11 +496,11 @@ class SamplePipeline {
                         } default: {
                                 checkState();
                         }}
-                        releaseVideoPipelineIfPresent2();
-                        InitializationResult result = initializeVideoPipelineIfPresent2();
+                        releaseVideoPipelineIfPresent();
+                        InitializationResult result = initializeVideoPipelineIfPresent();
                         switch (result) {
                         case OK: {
-                                startVideoPipelineIfPresent2();
+                                startVideoPipelineIfPresent();
                                 break;
                         } case MEDIA_FORMAT_NOT_AVAILABLE:
                           case ERROR:
@@ -511,11 +511,11 @@ class SamplePipeline {
                                 switch (state) {
                                 case INITIALIZING:
                                 case RUNNING: {
-                                        stopAudioPipeline2();
+                                        stopAudioPipeline();
                                         break;
                                 } default: {}
                                 }
-                                releaseAudioPipeline2();
+                                releaseAudioPipeline();
                                 
                                 if (result == InitializationResult.MEDIA_FORMAT_NOT_AVAILABLE) {
                                         state = State.END_OF_STREAM;
@@ -535,7 +535,7 @@ class SamplePipeline {
                 // it.
                 @Override
                 public void onOutputFormatChanged(MediaFormat newFormat) {
-                        Log.c("media_SamplePipeline",
+                        Log.d("media_SamplePipeline",
                                         "Video decoder output format changed to " + newFormat);
                         switch (state) {
                         case INITIALIZING:
@@ -553,7 +553,7 @@ class SamplePipeline {
 
                 @Override
                 public void onEndOfStream() {
-                        Log.c("media_SamplePipeline",
+                        Log.d("media_SamplePipeline",
                                         "Video decoder reached end of stream");
                         switch (state) {
                         case INITIALIZING:
@@ -569,12 +569,12 @@ class SamplePipeline {
                         switch (state) {
                         case INITIALIZING:
                         case RUNNING: {
-                                stopAudioPipeline2();
+                                stopAudioPipeline();
                                 break;
                         } default: {}
                         }
-                        releaseVideoPipelineIfPresent2();
-                        releaseAudioPipeline2();
+                        releaseVideoPipelineIfPresent();
+                        releaseAudioPipeline();
                         
                         state = State.END_OF_STREAM;
                         client.onEndOfStream();
@@ -582,7 +582,7 @@ class SamplePipeline {
 
                 @Override
                 public void onError(Exception e) {
-                        Log.b("media_SamplePipeline", "Video decoder error", e);
+                        Log.e("media_SamplePipeline", "Video decoder error", e);
                         switch (state) {
                         case INITIALIZING:
                         case INITIALIZING_AUDIO_READY:
@@ -595,12 +595,12 @@ class SamplePipeline {
                         switch (state) {
                         case INITIALIZING:
                         case RUNNING: {
-                                stopAudioPipeline2();
+                                stopAudioPipeline();
                                 break;
                         } default: {}
                         }
-                        releaseVideoPipelineIfPresent2();
-                        releaseAudioPipeline2();
+                        releaseVideoPipelineIfPresent();
+                        releaseAudioPipeline();
                         
                         state = State.ERROR;
                         client.onError();
@@ -647,11 +647,11 @@ class SamplePipeline {
                         // preroll.
                         case INITIALIZING: {
                                 state = State.INITIALIZING_VIDEO_READY;
-                                stopVideoPipelineIfPresent2();
+                                stopVideoPipelineIfPresent();
                                 return -3; // Done with buffers
                         } case INITIALIZING_AUDIO_READY: {
                                 state = State.INITIALIZED;
-                                stopVideoPipelineIfPresent2();
+                                stopVideoPipelineIfPresent();
                                 client.onInitialized();
                                 return -3; // Done with buffers
                         } default: {
@@ -662,10 +662,10 @@ class SamplePipeline {
                                         // video 10,000,000 µs give a difference of 0, so audio
                                         // resumes.
                                         if (playbackPositionUs - videoPositionUs <= 0) {
-                                                Log.c("media_SamplePipeline",
+                                                Log.d("media_SamplePipeline",
                                                                 "Video track not lagging any more, resuming audio pipeline");
                                                 state = State.RUNNING;
-                                                startAudioPipeline2();
+                                                startAudioPipeline();
                                         }
                                 }
                                 
@@ -695,7 +695,7 @@ class SamplePipeline {
                 // and it is started directly because the sink keeps running.
                 @Override
                 public void onInputFormatChanged(MediaFormat newFormat) {
-                        Log.c("media_SamplePipeline",
+                        Log.d("media_SamplePipeline",
                                         "Audio decoder input format changed to " + newFormat);
                         switch (state) {
                         case INITIALIZING:
@@ -705,10 +705,10 @@ class SamplePipeline {
                         } default: {
                                 checkState();
                         }}
-                        InitializationResult result = reconfigureAudioPipeline2();
+                        InitializationResult result = reconfigureAudioPipeline();
                         switch (result) {
                         case OK: {
-                                audioDecoder.start3();
+                                audioDecoder.start();
                                 break;
                         } case MEDIA_FORMAT_NOT_AVAILABLE:
                           case ERROR:
@@ -718,14 +718,14 @@ class SamplePipeline {
                                 switch (state) {
                                 case INITIALIZING:
                                 case RUNNING: {
-                                        stopVideoPipelineIfPresent2();
+                                        stopVideoPipelineIfPresent();
                                         break;
                                 } default: {}
                                 }
-                                releaseVideoPipelineIfPresent2();
+                                releaseVideoPipelineIfPresent();
                                 // The old decoder was kept, so it goes with the running sink.
-                                audioSink.stop2();
-                                releaseAudioPipeline2();
+                                audioSink.stop();
+                                releaseAudioPipeline();
                                 
                                 if (result == InitializationResult.MEDIA_FORMAT_NOT_AVAILABLE) {
                                         state = State.END_OF_STREAM;
@@ -745,7 +745,7 @@ class SamplePipeline {
                 // from the track format used at creation.
                 @Override
                 public void onOutputFormatChanged(MediaFormat newFormat) {
-                        Log.c("media_SamplePipeline",
+                        Log.d("media_SamplePipeline",
                                         "Audio decoder output format changed to " + newFormat);
                         switch (state) {
                         case INITIALIZING:
@@ -757,12 +757,12 @@ class SamplePipeline {
                         }}
                         int audioSampleRate = newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         int audioChannelCount = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        audioSink.configure2(audioSampleRate, audioChannelCount);
+                        audioSink.configure(audioSampleRate, audioChannelCount);
                 }
 
                 @Override
                 public void onEndOfStream() {
-                        Log.c("media_SamplePipeline",
+                        Log.d("media_SamplePipeline",
                                         "Audio decoder reached end of stream");
                         switch (state) {
                         case INITIALIZING:
@@ -774,10 +774,10 @@ class SamplePipeline {
                         }}
                         // Audio end of stream ends the whole playback, even if video has more
                         // samples.
-                        stopVideoPipelineIfPresent2();
-                        audioSink.stop2();
-                        releaseVideoPipelineIfPresent2();
-                        releaseAudioPipeline2();
+                        stopVideoPipelineIfPresent();
+                        audioSink.stop();
+                        releaseVideoPipelineIfPresent();
+                        releaseAudioPipeline();
                         
                         state = State.END_OF_STREAM;
                         client.onEndOfStream();
@@ -785,7 +785,7 @@ class SamplePipeline {
 
                 @Override
                 public void onError(Exception e) {
-                        Log.b("media_SamplePipeline", "Audio decoder error", e);
+                        Log.e("media_SamplePipeline", "Audio decoder error", e);
                         switch (state) {
                         case INITIALIZING:
                         case INITIALIZING_VIDEO_READY:
@@ -794,10 +794,10 @@ class SamplePipeline {
                         } default: {
                                 checkState();
                         }}
-                        stopVideoPipelineIfPresent2();
-                        audioSink.stop2();
-                        releaseVideoPipelineIfPresent2();
-                        releaseAudioPipeline2();
+                        stopVideoPipelineIfPresent();
+                        audioSink.stop();
+                        releaseVideoPipelineIfPresent();
+                        releaseAudioPipeline();
                         
                         state = State.ERROR;
                         client.onError();
@@ -834,7 +834,7 @@ class SamplePipeline {
                         // stopped. Without a video track, this alone completes initialization.
                         case INITIALIZING: {
                                 state = State.INITIALIZING_AUDIO_READY;
-                                stopAudioPipeline2();
+                                stopAudioPipeline();
                                 if (videoTrack == null) {
                                         state = State.INITIALIZED;
                                         client.onInitialized();
@@ -842,7 +842,7 @@ class SamplePipeline {
                                 return -2;
                         } case INITIALIZING_VIDEO_READY: {
                                 state = State.INITIALIZED;
-                                stopAudioPipeline2();
+                                stopAudioPipeline();
                                 client.onInitialized();
                                 return -2;
                         } default: {
@@ -855,10 +855,10 @@ class SamplePipeline {
                                         
                                         // Pause audio while video lags more than 500 ms behind
                                         if (playbackPositionUs - videoPositionUs > 500000) {
-                                                Log.c("media_SamplePipeline",
+                                                Log.d("media_SamplePipeline",
                                                                 "Video track is lagging, pausing audio pipeline");
                                                 state = State.RUNNING_VIDEO_TRACK_LAGGING;
-                                                stopAudioPipeline2();
+                                                stopAudioPipeline();
                                                 return -2;
                                         }
                                 }
@@ -866,7 +866,7 @@ class SamplePipeline {
                         }}
                         
                         // Go ahead and play the audio
-                        if (!audioSink.write2(dataBuffer)) {
+                        if (!audioSink.write(dataBuffer)) {
                                 // Sink did not take the buffer, try again later
                                 return -2;
                         }
