@@ -18,7 +18,7 @@ final class DrmHelper {
 
     public static boolean isDrmSupported() {
         // MediaDrm exists only from API level 18.
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.opera.sony.uva.drm;
 
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
+import android.os.Build;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -118,7 +119,7 @@ final class DrmSession {
      *
      * @param keyInformation list of key IDs and their statuses, to be updated
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void updateKeyStatuses(final List<MediaDrm.KeyStatus> keyInformation) {
 
         boolean shouldNotify = false;

@@ -2,6 +2,7 @@ package com.opera.sony.uva.drm;
 
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
+import android.os.Build;
 
 import com.opera.sony.uva.util.Log;
 
@@ -13,7 +14,7 @@ import java.util.UUID;
 /**
  * Class managing DRM sessions.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class DrmSessionManager {
 
     private static final String TAG = "uva_drm_DrmSessionManager";

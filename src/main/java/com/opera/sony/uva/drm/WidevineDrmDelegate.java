@@ -77,7 +77,7 @@ final class WidevineDrmDelegate implements DrmDelegate
     public boolean shouldUseOnKeyStatusChange()
     {
         // MediaDrm key status change events exist only from API 23.
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     @Override

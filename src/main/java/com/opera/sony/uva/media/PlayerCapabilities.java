@@ -142,7 +142,7 @@ class PlayerCapabilities {
     private static Point getMaxSupportedVideoSize(final CodecCapabilities caps) {
         Point maxSupportedVideoSize = FALLBACK_MAX_SUPPORTED_VIDEO_SIZE;
         // Below API 21 the size is never probed, so the result is always 1280x720.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final VideoCapabilities videoCaps = caps.getVideoCapabilities();
             if (videoCaps != null) {
                 for (Point size : MAX_SUPPORTED_VIDEO_SIZES) {
@@ -288,7 +288,7 @@ class PlayerCapabilities {
                     CodecCapabilities capabilities = info.getCapabilitiesForType(type);
                     if (type.startsWith("video/")) {
                         /* Check hires support */
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
                             // Negative values mean "unknown"; the size checks are skipped only
                             // when both width and height are negative.
@@ -325,7 +325,7 @@ class PlayerCapabilities {
                             supported &= isAVCProfileLevelSupported(capabilities, avcProfile, avcLevel);
                         }
                     } else if (type.startsWith("audio/")) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             AudioCapabilities audioCapabilities = capabilities.getAudioCapabilities();
                             // A negative bitrate or channel count skips that check.
                             if (bitrate >= 0) {

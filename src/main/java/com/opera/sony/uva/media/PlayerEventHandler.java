@@ -147,7 +147,7 @@ class PlayerEventHandler {
                                 format.getInteger(MediaFormat.KEY_SAMPLE_RATE) + " Hz; " +
                                 format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) + " channel(s)");
 
-                        type[i] = COMPONENT_TYPE_ADUIO;
+                        type[i] = COMPONENT_TYPE_AUDIO;
             } else {
                 // The exception aborts the whole update, so the native side receives no partial
                 // track list.
@@ -168,7 +168,7 @@ class PlayerEventHandler {
      * Values written into type[] for tracks that have no UrlPlayerTrack type.
      */
     private static final int COMPONENT_TYPE_VIDEO = 0;
-    private static final int COMPONENT_TYPE_ADUIO = 1;
+    private static final int COMPONENT_TYPE_AUDIO = 1;
     private static final int COMPONENT_TYPE_SUBTITLES = 2;
 
 

@@ -197,10 +197,10 @@ import java.util.Queue;
     /**
      * Asks the codec's capabilities for the track's mime type. Below API 19 this is always false.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean isAdaptivePlaybackSupported() {
         boolean adaptivePlayback = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final String mime = mMediaFormat.getString(MediaFormat.KEY_MIME);
             final MediaCodecInfo codecInfo = mMediaCodec.getCodecInfo();
             final MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mime);
@@ -215,7 +215,7 @@ import java.util.Queue;
      * releaseOutputBuffer(index, timeNs) exists from API 21.
      */
     private boolean isVsyncSchedulingSupported() {
-        boolean result = (Build.VERSION.SDK_INT >= 21);
+        boolean result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         Log.d(TAG, "isVsyncSchedulingSupported(): " + result);
         return result;
     }
@@ -253,7 +253,7 @@ import java.util.Queue;
                 return;
             }
 
-            if (sample.getType() == 3) { // Input format changed.
+            if (sample.getType() == Sample.TYPE_FORMAT_CHANGE) {
                 sample.recycle();
                 // A format change the current codec can absorb is skipped, and the held input
                 // buffer is reused for the next sample.
@@ -270,7 +270,7 @@ import java.util.Queue;
                 return;
             }
 
-            if (sample.getType() == 4) { // Input end of stream.
+            if (sample.getType() == Sample.TYPE_END_OF_STREAM) {
                 sample.recycle();
                 Log.i(TAG, "Detected input end of stream, mime type: " + mMediaFormat.getString(MediaFormat.KEY_MIME));
                 mState = State.STARTED_INPUT_END_OF_STREAM;

@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 
 import com.opera.sony.uva.UvaBackend;
 import com.opera.sony.uva.util.CodecUtils;
+import com.opera.sony.uva.util.Constants;
 import com.opera.sony.uva.util.Log;
 import com.opera.sony.uva.util.ThreadUtils;
 
@@ -218,11 +219,11 @@ class SamplePipeline {
             mClient.onError();
         }
 
-        // The result is a render time in ns on the System.nanoTime() clock, or -1 to drop, -2 to
-        // keep the buffer for a later try, or -3.
+        // The result is a render time in ns on the System.nanoTime() clock, or one of
+        // SampleDecoder's BUFFER_RELEASE_TIME_ values.
         @Override
         public long onDecodedDataAvailable(SampleDecoder.DataBuffer dataBuffer) {
-            long renderTimeNs = -1;
+            long renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_DROP;
 
             switch (mCurrentState) {
                 case INITIALIZING:
@@ -240,7 +241,7 @@ class SamplePipeline {
             // both tracks.
             updatePosition();
 
-            // An older buffer keeps the initial -1 and is dropped. A buffer with the same time as
+            // An older buffer keeps the initial drop value and is dropped. A buffer with the same time as
             // the last one is still processed.
             if (dataBuffer.info.presentationTimeUs < mLastVideoPresentationTimeUs) {
                 // Buffers older than the last played one are ignored.
@@ -254,7 +255,7 @@ class SamplePipeline {
                 if (!mAudioDataAvailable) {
                     // Do not render nor release video frames until audio renderer has started
                     // decoding to avoid having playback position jump before audio actually starts.
-                    renderTimeNs = -2;
+                    renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_TRY_AGAIN_LATER;
                 } else {
                     // Initialization handshake: each track's first decoded buffer stops its own
                     // pipeline. Whichever track comes second moves the state to INITIALIZED and
@@ -263,16 +264,16 @@ class SamplePipeline {
                         case INITIALIZING:
                             mCurrentState = State.INITIALIZING_VIDEO_READY;
                             stopVideoPipelineIfPresent();
-                            // -3 is returned only here, right after the video decoder has been
+                            // BUFFER_RELEASE_TIME_NOW is returned only here, right after the video decoder has been
                             // stopped during initialization.
-                            renderTimeNs = -3;
+                            renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_NOW;
                             break;
 
                         case INITIALIZING_AUDIO_READY:
                             mCurrentState = State.INITIALIZED;
                             stopVideoPipelineIfPresent();
                             mClient.onInitialized();
-                            renderTimeNs = -3;
+                            renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_NOW;
                             break;
 
                         default:
@@ -298,15 +299,15 @@ class SamplePipeline {
                                 // Too early to render, wait until we've got data from the audio
                                 // sink so we can compute a more accurate time. Doing it now
                                 // might make playback position jump.
-                                renderTimeNs = -2;
+                                renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_TRY_AGAIN_LATER;
                             } else if (diffUs < VIDEO_DROP_THRESHOLD_US) {
                                 // Too late to render, notify client to drop frame.
-                                renderTimeNs = -1;
+                                renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_DROP;
                             } else {
                                 // 40,000 us becomes 40,000,000 ns added to System.nanoTime(). A
                                 // late frame, such as diffUs -20,000, gets a render time slightly
                                 // in the past.
-                                long diffNs = diffUs * 1000; // Convert to ns
+                                long diffNs = diffUs * Constants.NANOS_PER_MICROSECOND;
                                 renderTimeNs = System.nanoTime() + diffNs;
                             }
                             break;
@@ -452,7 +453,7 @@ class SamplePipeline {
 
         @Override
         public long onDecodedDataAvailable(SampleDecoder.DataBuffer dataBuffer) {
-            long renderTimeNs = -1;
+            long renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_DROP;
 
             switch (mCurrentState) {
                 case INITIALIZING:
@@ -488,15 +489,15 @@ class SamplePipeline {
                             mCurrentState = State.INITIALIZED;
                             mClient.onInitialized();
                         }
-                        // -2 keeps this first buffer rather than dropping it.
-                        renderTimeNs = -2;
+                        // This first buffer is kept rather than dropped.
+                        renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_TRY_AGAIN_LATER;
                         break;
 
                     case INITIALIZING_VIDEO_READY:
                         mCurrentState = State.INITIALIZED;
                         stopAudioPipeline();
                         mClient.onInitialized();
-                        renderTimeNs = -2;
+                        renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_TRY_AGAIN_LATER;
                         break;
 
                     default:
@@ -508,7 +509,7 @@ class SamplePipeline {
                                 // Do not render audio frames until video renderer has started
                                 // decoding to avoid having playback position jump before video
                                 // actually starts.
-                                renderTimeNs = -2;
+                                renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_TRY_AGAIN_LATER;
                                 break;
                             }
 
@@ -522,16 +523,16 @@ class SamplePipeline {
                                 Log.i(TAG, "Video track is lagging, pausing audio pipeline");
                                 mCurrentState = State.RUNNING_VIDEO_TRACK_LAGGING;
                                 stopAudioPipeline();
-                                renderTimeNs = -2;
+                                renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_TRY_AGAIN_LATER;
                                 break;
                             }
                         }
 
-                        // false means the sink could not take the buffer. -2 keeps the buffer for
-                        // a later attempt.
+                        // false means the sink could not take the buffer, which is kept for a
+                        // later attempt.
                         if (!mAudioSink.write(dataBuffer)) {
                             // Keep dataBuffer, we'll try rendering it later.
-                            renderTimeNs = -2;
+                            renderTimeNs = SampleDecoder.BUFFER_RELEASE_TIME_TRY_AGAIN_LATER;
                         }
                         break;
                 }

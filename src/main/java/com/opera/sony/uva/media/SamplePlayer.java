@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import com.mediatek.MtkMediaPlayer;
 import com.opera.sony.uva.UvaBackend;
 import com.opera.sony.uva.util.CodecUtils;
+import com.opera.sony.uva.util.Constants;
 import com.opera.sony.uva.util.Log;
 import com.opera.sony.uva.util.ThreadUtils;
 
@@ -118,7 +119,7 @@ class SamplePlayer implements Player {
 
 					mSamplePipeline = new SamplePipeline(mConfig, mSamplePipelineClient, mActiveVideoTrack, mActiveAudioTrack,
 							mSurfaceHolder, mMediaCrypto);
-					if (mSamplePipeline.initialize((long)(mPosition * 1000000))) {
+					if (mSamplePipeline.initialize((long)(mPosition * Constants.MICROS_PER_SECOND))) {
 						mSamplePipeline.setVolume(mVolume);
 					}
 					break;
@@ -152,7 +153,7 @@ class SamplePlayer implements Player {
 						ReadyState.INITIALIZING_PIPELINE_SEEKING : ReadyState.INITIALIZING_PIPELINE;
 					mSamplePipeline = new SamplePipeline(mConfig, mSamplePipelineClient, mActiveVideoTrack, mActiveAudioTrack,
 							mSurfaceHolder, mMediaCrypto);
-					if (mSamplePipeline.initialize((long)(mPosition * 1000000))) {
+					if (mSamplePipeline.initialize((long)(mPosition * Constants.MICROS_PER_SECOND))) {
 						mSamplePipeline.setVolume(mVolume);
 						break;
 					}
@@ -437,7 +438,7 @@ class SamplePlayer implements Player {
 			mSamplePipeline = null;
 			mReadyState = ReadyState.ERROR;
 			mPlayState = PlayState.PAUSED;
-			mEventHandler.notifyDecodingError(1);
+			mEventHandler.notifyDecodingError(PlayerEventHandler.DECODING_ERROR_CONTENT_CORRUPTED);
 		}
 	};
 
@@ -841,7 +842,7 @@ class SamplePlayer implements Player {
 				mMediaCrypto = mediaCrypto;
 				mSamplePipeline = new SamplePipeline(mConfig, mSamplePipelineClient, mActiveVideoTrack, mActiveAudioTrack,
 						mSurfaceHolder, mMediaCrypto);
-				if (mSamplePipeline.initialize((long)(mPosition * 1000000))) {
+				if (mSamplePipeline.initialize((long)(mPosition * Constants.MICROS_PER_SECOND))) {
 					mSamplePipeline.setVolume(mVolume);
 				}
 				break;

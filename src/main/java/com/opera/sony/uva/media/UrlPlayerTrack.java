@@ -231,7 +231,7 @@ class UrlPlayerTrack implements Track {
 		mId = String.valueOf(index);
 
         // Set MediaFormat. If we're on a pre-KitKat device, we won't have MediaFormat.
-        if (Build.VERSION.SDK_INT >= 19) { // 19 is KitKat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mMediaFormat = trackInfo.getFormat();
         }
 
