@@ -62,7 +62,7 @@ import java.security.Principal;
     public void onExitFullscreen(OperaContentView view) {
     }
 
-    public boolean shouldCloseWindow(OperaContentView view, boolean cancelable) {
+    public boolean shouldCloseWindow(OperaContentView view, boolean hasUserGesture) {
         return false;
     }
 

@@ -670,8 +670,8 @@ public abstract class OperaViewBase extends FrameLayout {
         }
 
         @Override
-        public boolean shouldCloseWindow(OperaContentView view, boolean cancelable) {
-            return (view == primaryView) ? chromeClient.shouldCloseWindow(OperaViewBase.this) : super.shouldCloseWindow(view, cancelable);
+        public boolean shouldCloseWindow(OperaContentView view, boolean hasUserGesture) {
+            return (view == primaryView) ? chromeClient.shouldCloseWindow(OperaViewBase.this) : super.shouldCloseWindow(view, hasUserGesture);
         }
 
         @Override
